@@ -1,0 +1,226 @@
+package COM.RalbeTo.DTSystem;
+
+import COM.RalbeTo.DBSystem.Value;
+import COM.RalbeTo.DBSystem.ValueDescr;
+
+public class DTParses extends DTParsex
+{
+
+    public static long uniqueNumber = 0L;
+    public static final String SELECTLIST = "'";
+    /**
+     * Table of privilege bit masks, read by position.
+     */
+    protected static final int privTab[] = {
+        32768, 12288, 4096, 32768, 12288, 3072, 16384, 768, 0x10000, 0x40000, 0x80000, 0x20000
+    };
+
+    public DTParses()
+    {
+    }
+
+    static void binaryop(ParseStack parsestack, int i, int j, int k)
+    {
+        binaryop(parsestack, (String)parsestack.at(i).obj, i, j, k);
+    }
+
+    static void binaryop(ParseStack parsestack, String s, int i, int j, int k)
+    {
+        Edge aedge[] = {
+            parsestack.at(j).copy(), parsestack.at(k).copy()
+        };
+        parsestack.at(i).op = 4;
+        parsestack.at(i).obj = new Node(s, aedge);
+    }
+
+    static void coalesce(ParseStack parsestack, String s, int i, int j)
+    {
+        unaryop(parsestack, s, 0, 0);
+        // Every i-th position below j, starting at i, is appended to the node at slot 0. For
+        // example, i = 2 and j = 7 take slots 2, 4 and 6.
+        for(int k = i; k < j; k += i)
+            stuffedge(parsestack, 0, k, 1);
+
+    }
+
+    static void emptyop(ParseStack parsestack, String s, int i)
+    {
+        parsestack.at(i).op = 4;
+        parsestack.at(i).obj = new Node(s, null);
+    }
+
+    static void intmod(ParseStack parsestack, int i, int j)
+    {
+        Node node = under(parsestack, i);
+        // intmod computes x - (x / j) * j, the remainder after integer division by j, with the
+        // value at slot i as x.
+        parsestack.shift(i);
+        // The shifted edge is duplicated into its own obj, so the / and * nodes can each wrap it.
+        parsestack.at(i).obj = Edge.copy(parsestack.at(i));
+        intop(parsestack, "/", j);
+        intop(parsestack, "*", j);
+        binaryop(parsestack, "-", 0, i, 0);
+        if(node != null)
+        {
+            node.edge[1] = parsestack.at(0).copy();
+            parsestack.at(0).obj = node;
+            parsestack.at(0).op = 4;
+        }
+    }
+
+    static void intop(ParseStack parsestack, String s, int i)
+    {
+        Edge aedge[] = {
+            parsestack.at(0), new Edge(1, new ValueDescr((byte)18, new Long(i)))
+        };
+        parsestack.at(0).obj = new Node(s, aedge);
+        parsestack.at(0).op = 4;
+    }
+
+    static int missing(Edge edge, int i)
+    {
+        int j = ((Value)edge.obj).toLong().intValue();
+        // A negative value counts as missing and is replaced by the default i.
+        return j < 0 ? i : j;
+    }
+
+    static void selectmake(ParseStack parsestack, int i)
+    {
+        if(parsestack.at(i).flag > 0)
+        {
+            Node node = (Node)parsestack.at(1).obj;
+            Node node1 = (Node)parsestack.at(i).obj;
+            Edge aedge[] = new Edge[node.edge.length + node1.edge.length];
+            for(int j = 0; j < node1.edge.length; j++)
+                aedge[j] = node1.edge[j];
+
+            for(int i1 = 0; i1 < node.edge.length; i1++)
+                aedge[node1.edge.length + i1] = node.edge[i1];
+
+            node1.edge = aedge;
+        } else
+        {
+            stuffedge(parsestack, 1, i, 2);
+            i = 1;
+        }
+        if(parsestack.at(1).flag > 0)
+            unaryop(parsestack, " distinct", i, i);
+        parsestack.shift(i);
+    }
+
+    static void stuffedge(Node node, Edge edge, int i)
+    {
+        if(node.edge != null)
+        {
+            Edge aedge[] = new Edge[node.edge.length + 1];
+            // When i > 1 the new edge is put first. Otherwise it is appended after the existing
+            // edges.
+            int j = i > 1 ? 1 : 0;
+            for(int k = 0; k < node.edge.length; k++)
+                aedge[j++] = node.edge[k];
+
+            node.edge = aedge;
+            aedge[i > 1 ? 0 : j] = edge;
+        } else
+        {
+            node.edge = new Edge[1];
+            node.edge[0] = edge;
+        }
+    }
+
+    static void stuffedge(ParseStack parsestack, int i, int j, int k)
+    {
+        stuffedge(parsestack, k > 0 ? (Node)parsestack.at(i).obj : new Node(null, null), i, j, k);
+    }
+
+    static void stuffedge(ParseStack parsestack, Node node, int i, int j)
+    {
+        stuffedge(node, parsestack.at(i).copy(), j);
+    }
+
+    static void stuffedge(ParseStack parsestack, Node node, int i, int j, int k)
+    {
+        stuffedge(parsestack, node, j, k);
+        Edge edge = parsestack.at(i);
+        edge.op = 4;
+        edge.obj = node;
+    }
+
+    static void typeop(ParseStack parsestack, Edge edge, Edge edge1)
+    {
+        binaryop(parsestack, null, 0, 0, 0);
+        stuffedge(parsestack, 0, 0, 1);
+        Node node = (Node)parsestack.at(0).obj;
+        // A missing bound becomes a type-20 value of -1.
+        if(edge == null)
+            edge = new EdgeParse(1, new ValueDescr((byte)20, new Long(-1L)), 0);
+        node.edge[1] = edge;
+        if(edge1 == null)
+            edge1 = new EdgeParse(1, new ValueDescr((byte)20, new Long(-1L)), 0);
+        node.edge[2] = edge1;
+    }
+
+    static void unaryop(ParseStack parsestack, int i, int j)
+    {
+        unaryop(parsestack, (String)parsestack.at(i).obj, i, j);
+    }
+
+    static void unaryop(ParseStack parsestack, String s, int i, int j)
+    {
+        Edge aedge[] = {
+            parsestack.at(j).copy()
+        };
+        parsestack.at(i).op = 4;
+        parsestack.at(i).obj = new Node(s, aedge);
+    }
+
+    static Node under(ParseStack parsestack, int i)
+    {
+        Edge edge = parsestack.at(i);
+        Node node = null;
+        // Any operator node other than "qual" is replaced on the stack by a fresh numbered op-6
+        // placeholder, and the original is kept under an "under" node.
+        if(edge.op == 4 && !((Node)edge.obj).name.equals("qual"))
+        {
+            Edge aedge[] = new EdgeParse[3];
+            aedge[0] = edge.copy();
+            aedge[1] = null;
+            // uniqueNumber is a shared static counter that is not synchronized, and uniqueName
+            // draws from the same sequence.
+            aedge[2] = new EdgeParse(6, new Long(++uniqueNumber), 0);
+            parsestack.set((EdgeParse)aedge[2].copy(), i);
+            node = new Node("under", aedge);
+        }
+        return node;
+    }
+
+    public static String uniqueName()
+    {
+        return String.valueOf(++uniqueNumber);
+    }
+
+    static void whereSelect(ParseStack parsestack, int i, String s, int j, String s1)
+    {
+        Node node = under(parsestack, i);
+        String s2 = uniqueName();
+        Edge aedge[] = {
+            parsestack.at(j), new EdgeParse(7, s2, 0)
+        };
+        // The generated name is bound by an "assign" node and also used in place of the expression
+        // at slot j.
+        parsestack.set(new EdgeParse(7, s2, 0), j);
+        binaryop(parsestack, s, i, i, j);
+        parsestack.set(new EdgeParse(4, new Node("assign", aedge), 0), j);
+        binaryop(parsestack, "where", j, j, i);
+        unaryop(parsestack, s1, j, j);
+        parsestack.move(j);
+        if(node != null)
+        {
+            node.edge[1] = parsestack.at(0).copy();
+            // The "under" node refers back to itself through edge 1, so the structure is cyclic
+            // and any walk over it must stop there.
+            node.edge[1].obj = node;
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package COM.RalbeTo.Dbcp;
+
+import javax.naming.NamingException;
+import javax.naming.Reference;
+import javax.naming.Referenceable;
+import javax.naming.StringRefAddr;
+import javax.sql.DataSource;
+
+public class DbcpDataSource extends DbcLogin implements DataSource, Referenceable {
+
+	public DbcpDataSource() {
+		super();
+	}
+
+	/**
+	 * Retrieves the non-standard JDBC data source reference.  
+	 *
+	 * @return The non-standard JDBC data source reference 
+	 */
+	public Reference getReference() throws NamingException {
+		// The address names here must match the names DbcpObjectFactory reads, because that
+		// factory rebuilds the data source from them. The port is stored as text.
+		Reference ref = new Reference(getClass().getName(),"COM.RalbeTo.Dbcp.DbcpObjectFactory",null);
+		ref.add(new StringRefAddr("url",getUrl()));
+		ref.add(new StringRefAddr("networkProtocol",getNetworkProtocol()));
+		ref.add(new StringRefAddr("serverName",getServerName()));
+		ref.add(new StringRefAddr("portNumber",String.valueOf(getPortNumber())));
+		ref.add(new StringRefAddr("user",getUser()));
+		ref.add(new StringRefAddr("password",getPassword()));
+		ref.add(new StringRefAddr("databaseName",getDatabaseName()));
+		ref.add(new StringRefAddr("catalogName",getCatalogName()));
+		ref.add(new StringRefAddr("options",getOptions()));
+		ref.add(new StringRefAddr("driverPackage",getDriverPackage()));
+		return ref;
+	}
+}
