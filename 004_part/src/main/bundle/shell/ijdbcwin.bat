@@ -1,0 +1,2 @@
+@echo off
+"{jre}" -Dinstall.root="{install.path}" -cp "{install.path}{/}lib{/}ijdbc.{jar}{:}{install.path}{/}lib{/}{client.jar}.{jar}" IjdbcWin %*

@@ -1,0 +1,2 @@
+-- The tables of the catalog
+SELECT * FROM definition_schema.systables;
