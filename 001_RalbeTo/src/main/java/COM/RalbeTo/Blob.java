@@ -716,4 +716,29 @@ public synchronized void truncate(long len) {
 	length = newSize;
 }
 
+/**
+ * Releases the binary data: this value becomes empty. Clones and parts that share the buffer keep
+ * their bytes.
+ */
+public synchronized void free() {
+	blob = new byte[0];
+	offset = 0;
+	length = 0;
+}
+
+/**
+ * Creates an unsynchronized stream over a portion of this value.
+ *
+ * @param pos Position of this value.
+ * @param length Length of binary data beginning at "pos".
+ *
+ * @return An unsynchronized, ByteArrayInputStream.
+ *
+ * @exception SQLException If "pos" is less than 1.
+ */
+public synchronized InputStream getBinaryStream(long pos, long length) throws SQLException {
+	// Clipped as getBlob clips, and the stream reads the shared buffer directly.
+	return getBlob(pos, (int)Math.min(length, Integer.MAX_VALUE)).getBinaryStream();
+}
+
 }

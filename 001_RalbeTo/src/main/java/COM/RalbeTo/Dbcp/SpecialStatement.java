@@ -16,6 +16,12 @@ class SpecialStatement extends SubStatement
   protected ServerValue scope;
 
   public SpecialStatement (ServerStatement subStmnt, int tabCount,
+      int scopeId, boolean nullable)
+  {
+    this(subStmnt, tabCount, scopeId, nullable, null);
+  }
+
+  public SpecialStatement (ServerStatement subStmnt, int tabCount,
       int scopeId, boolean nullable, MetaTypes types)
   {
     super(subStmnt,types);

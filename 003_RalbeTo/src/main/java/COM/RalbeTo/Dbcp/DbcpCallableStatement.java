@@ -1,13 +1,19 @@
 package COM.RalbeTo.Dbcp;
 
+import java.io.InputStream;
+import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -209,5 +215,364 @@ public class DbcpCallableStatement extends DbcpPreparedStatement implements Call
 
 	public boolean wasNull() throws SQLException {
 		return false;
+	}
+
+	/*
+	 * JDBC 3.0 and 4.x methods. Parameters are known by index only (the prepare reply carries no
+	 * names), so every named form is not supported; nor are URL, ROWID, national character, XML
+	 * and LOB values, character streams or conversion to a given class.
+	 */
+	public Array getArray(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public BigDecimal getBigDecimal(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Blob getBlob(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public boolean getBoolean(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public byte getByte(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public byte[] getBytes(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Clob getClob(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Date getDate(String parameterName, Calendar cal) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Date getDate(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public double getDouble(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public float getFloat(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public int getInt(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public long getLong(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Reader getNCharacterStream(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public NClob getNClob(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public NClob getNClob(int parameterIndex) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public String getNString(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public String getNString(int parameterIndex) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Object getObject(String parameterName, Map map) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Object getObject(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Ref getRef(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public RowId getRowId(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public RowId getRowId(int parameterIndex) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public short getShort(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public String getString(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Time getTime(String parameterName, Calendar cal) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Time getTime(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Timestamp getTimestamp(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public URL getURL(String parameterName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public URL getURL(int parameterIndex) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType,
+		String typeName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType,
+		int scale) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x,
+		int length) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x,
+		long length) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x,
+		int length) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x,
+		long length) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setBlob(String parameterName, Blob x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setBlob(String parameterName, InputStream x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setBoolean(String parameterName, boolean x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setByte(String parameterName, byte x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setBytes(String parameterName, byte[] x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader,
+		int length) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader,
+		long length) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setClob(String parameterName, Clob x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setClob(String parameterName, Reader reader) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setDate(String parameterName, Date x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setDouble(String parameterName, double x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setFloat(String parameterName, float x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setInt(String parameterName, int x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setLong(String parameterName, long x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setNCharacterStream(String parameterName, Reader reader,
+		long length) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setNCharacterStream(String parameterName, Reader reader) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setNClob(String parameterName, NClob x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setNClob(String parameterName, Reader reader) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setNString(String parameterName, String x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setNull(String parameterName, int sqlType) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setObject(String parameterName, Object x, int targetSqlType,
+		int scale) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setObject(String parameterName, Object x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setRowId(String parameterName, RowId x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setSQLXML(String parameterName, SQLXML x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setShort(String parameterName, short x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setString(String parameterName, String x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setTime(String parameterName, Time x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setTimestamp(String parameterName, Timestamp x) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void setURL(String parameterName, URL x) throws SQLException {
+		throw DbcpException.exception(6);
 	}
 }

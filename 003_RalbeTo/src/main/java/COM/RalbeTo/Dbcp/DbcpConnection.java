@@ -1,15 +1,30 @@
 package COM.RalbeTo.Dbcp;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.ClientInfoStatus;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * JDBC connection over a client session. On close, sess becomes null, and that null is the only
@@ -392,6 +407,286 @@ public class DbcpConnection extends DbcConnect implements Connection {
 	 * @exception SQLException always
 	 */
 	public void setTypeMap(Map map) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * Ends the connection as close does; a closed connection is left as it is.
+	 *
+	 * @param executor not used, the close request is sent at once
+	 * @exception SQLException
+	 */
+	public void abort(Executor executor) throws SQLException {
+		close();
+	}
+
+	/**
+	 * setClientInfo may throw only SQLClientInfoException, so error 28 (closed) or 6 (no client
+	 * info properties) is passed on in that form, with every given name marked as not set.
+	 */
+	SQLClientInfoException clientInfoException(Collection names) {
+		Map failed = new HashMap();
+		for (Iterator i = names.iterator(); i.hasNext();)
+			failed.put(i.next(), ClientInfoStatus.REASON_UNKNOWN_PROPERTY);
+		SQLException e = DbcpException.exception(sess == null ? 28 : 6);
+		return new SQLClientInfoException(e.getMessage(), e.getSQLState(), e.getErrorCode(), failed);
+	}
+
+	/**
+	 * Arrays are not supported.
+	 *
+	 * @exception SQLException always
+	 */
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * LOB values are not supported.
+	 *
+	 * @exception SQLException always
+	 */
+	public Blob createBlob() throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Clob createClob() throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public NClob createNClob() throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public SQLXML createSQLXML() throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * Creates a <code>Statement</code> object with the given type, concurrency and holdability.
+	 * Only <code>CLOSE_CURSORS_AT_COMMIT</code> is supported, with the type and concurrency that
+	 * createStatement(int, int) accepts.
+	 *
+	 * @exception SQLException 
+	 */
+	public Statement createStatement(int resultSetType, int resultSetConcurrency,
+		int resultSetHoldability) throws SQLException {
+		if (resultSetHoldability == ResultSet.CLOSE_CURSORS_AT_COMMIT)
+			return createStatement(resultSetType, resultSetConcurrency);
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * Structured types are not supported.
+	 *
+	 * @exception SQLException always
+	 */
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * No client info properties are kept.
+	 *
+	 * @return an empty list
+	 * @exception SQLException 
+	 */
+	public Properties getClientInfo() throws SQLException {
+		chkClosed();
+		return new Properties();
+	}
+
+	/**
+	 * No client info properties are kept.
+	 *
+	 * @return always null
+	 * @exception SQLException 
+	 */
+	public String getClientInfo(String name) throws SQLException {
+		chkClosed();
+		return null;
+	}
+
+	/**
+	 * Result sets are closed at commit.
+	 *
+	 * @return always <code>ResultSet.CLOSE_CURSORS_AT_COMMIT</code>
+	 * @exception SQLException 
+	 */
+	public int getHoldability() throws SQLException {
+		chkClosed();
+		return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+	}
+
+	/**
+	 * The session has no network timeout.
+	 *
+	 * @return always 0
+	 * @exception SQLException 
+	 */
+	public int getNetworkTimeout() throws SQLException {
+		chkClosed();
+		return 0;
+	}
+
+	/**
+	 * Gets the schema this connection was opened on: the database given at login.
+	 *
+	 * @return the database name, or null when the login named none
+	 * @exception SQLException 
+	 */
+	public String getSchema() throws SQLException {
+		chkClosed();
+		return database != null && database.length() > 0 ? database : null;
+	}
+
+	/**
+	 * The connection is valid while it is open.
+	 *
+	 * @param timeout not used
+	 * @return true if the connection is open
+	 * @exception SQLException 
+	 */
+	public boolean isValid(int timeout) throws SQLException {
+		return !isClosed();
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
+	}
+
+	/**
+	 * Creates a <code>CallableStatement</code> object with the given type, concurrency and
+	 * holdability. Only <code>CLOSE_CURSORS_AT_COMMIT</code> is supported.
+	 *
+	 * @exception SQLException 
+	 */
+	public CallableStatement prepareCall(String sql, int resultSetType,
+		int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		if (resultSetHoldability == ResultSet.CLOSE_CURSORS_AT_COMMIT)
+			return prepareCall(sql, resultSetType, resultSetConcurrency);
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * Generated keys are not supported; only <code>Statement.NO_GENERATED_KEYS</code> is
+	 * accepted.
+	 *
+	 * @exception SQLException 
+	 */
+	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys)
+		throws SQLException {
+		if (autoGeneratedKeys == Statement.NO_GENERATED_KEYS)
+			return prepareStatement(sql);
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * Creates a <code>PreparedStatement</code> object with the given type, concurrency and
+	 * holdability. Only <code>CLOSE_CURSORS_AT_COMMIT</code> is supported.
+	 *
+	 * @exception SQLException 
+	 */
+	public PreparedStatement prepareStatement(String sql, int resultSetType,
+		int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		if (resultSetHoldability == ResultSet.CLOSE_CURSORS_AT_COMMIT)
+			return prepareStatement(sql, resultSetType, resultSetConcurrency);
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * Generated keys are not supported.
+	 *
+	 * @exception SQLException always
+	 */
+	public PreparedStatement prepareStatement(String sql, int[] columnIndexes)
+		throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public PreparedStatement prepareStatement(String sql, String[] columnNames)
+		throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * Savepoints are not supported.
+	 *
+	 * @exception SQLException always
+	 */
+	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public void rollback(Savepoint savepoint) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * Client info properties are not supported.
+	 *
+	 * @exception SQLClientInfoException always
+	 */
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		throw clientInfoException(properties.keySet());
+	}
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		throw clientInfoException(Collections.singleton(name));
+	}
+
+	/**
+	 * Only <code>ResultSet.CLOSE_CURSORS_AT_COMMIT</code> is accepted.
+	 *
+	 * @param holdability a holdability value
+	 * @exception SQLException if another holdability is requested
+	 */
+	public void setHoldability(int holdability) throws SQLException {
+		chkClosed();
+		if (holdability != ResultSet.CLOSE_CURSORS_AT_COMMIT)
+			throw DbcpException.exception(6);
+	}
+
+	/**
+	 * Only 0, no timeout, is accepted.
+	 *
+	 * @exception SQLException if a timeout is requested
+	 */
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		chkClosed();
+		if (milliseconds != 0)
+			throw DbcpException.exception(6);
+	}
+
+	/**
+	 * Savepoints are not supported.
+	 *
+	 * @exception SQLException always
+	 */
+	public Savepoint setSavepoint() throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	public Savepoint setSavepoint(String name) throws SQLException {
+		throw DbcpException.exception(6);
+	}
+
+	/**
+	 * The schema is fixed at login; only that schema (case-insensitive) is accepted, as
+	 * setCatalog accepts only its catalog.
+	 *
+	 * @param schema the name of a schema
+	 * @exception SQLException if another schema is requested
+	 */
+	public void setSchema(String schema) throws SQLException {
+		String current = getSchema();
+		if (current == null || !current.equalsIgnoreCase(schema))
+			throw DbcpException.exception(6);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
 		throw DbcpException.exception(6);
 	}
 }

@@ -1,5 +1,9 @@
 package COM.RalbeTo.Dbcp;
 
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
+
 import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.Referenceable;
@@ -32,5 +36,24 @@ public class DbcpDataSource extends DbcLogin implements DataSource, Referenceabl
 		ref.add(new StringRefAddr("options",getOptions()));
 		ref.add(new StringRefAddr("driverPackage",getDriverPackage()));
 		return ref;
+	}
+
+	/**
+	 * The data source does not log through java.util.logging; error 6 is passed on in the form
+	 * the signature allows.
+	 */
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		SQLException e = DbcpException.exception(6);
+		throw new SQLFeatureNotSupportedException(e.getMessage(), e.getSQLState(), e.getErrorCode());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw DbcpException.exception(6);
 	}
 }

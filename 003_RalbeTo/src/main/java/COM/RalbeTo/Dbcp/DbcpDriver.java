@@ -7,7 +7,9 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 public class DbcpDriver implements Driver {
 
@@ -67,5 +69,14 @@ public class DbcpDriver implements Driver {
 
 	public boolean jdbcCompliant() {
 		return true;
+	}
+
+	/**
+	 * The driver does not log through java.util.logging. The signature allows only
+	 * SQLFeatureNotSupportedException, so the "not supported" error 6 is passed on in that form.
+	 */
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		SQLException e = DbcpException.exception(6);
+		throw new SQLFeatureNotSupportedException(e.getMessage(), e.getSQLState(), e.getErrorCode());
 	}
 }

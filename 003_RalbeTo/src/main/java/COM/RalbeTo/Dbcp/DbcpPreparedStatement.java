@@ -7,14 +7,19 @@ import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -320,5 +325,92 @@ public class DbcpPreparedStatement extends DbcpStatement implements
     DbcpItem using(int i) throws SQLException {
 	if (i <= 0 || i > using.length) throw DbcpException.exception(8, "Invalid Parameter Index : " + i);
 	return using[i - 1];
+    }
+
+    public ParameterMetaData getParameterMetaData() throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    /**
+     * The int-length form reads the stream to its end and does not use the length, so these
+     * forms call it with any length.
+     */
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+	setAsciiStream(parameterIndex, x, 0);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+	setAsciiStream(parameterIndex, x, (int) length);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    /**
+     * Like setAsciiStream, the reader is drained to its end whatever the length.
+     */
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+	setCharacterStream(parameterIndex, reader, 0);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+	setCharacterStream(parameterIndex, reader, (int) length);
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setNClob(int parameterIndex, NClob value) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setNString(int parameterIndex, String value) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void setURL(int parameterIndex, URL x) throws SQLException {
+	throw DbcpException.exception(6);
     }
 }

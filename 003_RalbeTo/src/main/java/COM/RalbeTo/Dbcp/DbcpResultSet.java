@@ -1,14 +1,19 @@
 package COM.RalbeTo.Dbcp;
 
+import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Time;
@@ -904,4 +909,271 @@ public class DbcpResultSet implements ResultSet {
 	return intoColumn.mark != 0;
     }
 
+    /**
+     * Result sets close at commit.
+     */
+    public int getHoldability() throws SQLException {
+	return ResultSet.CLOSE_CURSORS_AT_COMMIT;
+    }
+
+    /**
+     * The statement decides, as in checkActive: closing, or a new result of the statement,
+     * closes this result set.
+     */
+    public boolean isClosed() throws SQLException {
+	return !statement.isActive(this);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+	return iface.isInstance(this);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+	if (iface.isInstance(this))
+	    return iface.cast(this);
+	throw DbcpException.exception(6);
+    }
+
+    /*
+     * The other JDBC 3.0 and 4.x methods: URL, ROWID, national character, XML and LOB values,
+     * conversion to a given class, and every update, are not supported.
+     */
+    public Reader getNCharacterStream(String columnName) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public NClob getNClob(String columnName) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public NClob getNClob(int columnIndex) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public String getNString(String columnName) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public String getNString(int columnIndex) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public RowId getRowId(String columnName) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public RowId getRowId(int columnIndex) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public SQLXML getSQLXML(String columnName) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public URL getURL(String columnName) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public URL getURL(int columnIndex) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateArray(String columnName, Array x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateArray(int columnIndex, Array x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateAsciiStream(String columnName, InputStream x,
+	long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateAsciiStream(String columnName, InputStream x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateBinaryStream(String columnName, InputStream x,
+	long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateBinaryStream(String columnName, InputStream x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x,
+	long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateBlob(String columnName, Blob x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateBlob(String columnName, InputStream x, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateBlob(String columnName, InputStream x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateBlob(int columnIndex, Blob x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateCharacterStream(String columnName, Reader reader,
+	long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateCharacterStream(String columnName, Reader reader) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader reader,
+	long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateClob(String columnName, Clob x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateClob(String columnName, Reader reader, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateClob(String columnName, Reader reader) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateClob(int columnIndex, Clob x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateClob(int columnIndex, Reader reader) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNCharacterStream(String columnName, Reader reader,
+	long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNCharacterStream(String columnName, Reader reader) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader reader,
+	long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNClob(String columnName, NClob x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNClob(String columnName, Reader reader, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNClob(String columnName, Reader reader) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNClob(int columnIndex, NClob x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNString(String columnName, String x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateNString(int columnIndex, String x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateRef(String columnName, Ref x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateRef(int columnIndex, Ref x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateRowId(String columnName, RowId x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateSQLXML(String columnName, SQLXML x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
+
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+	throw DbcpException.exception(6);
+    }
 }

@@ -242,4 +242,13 @@ public class DbcpResultSetMetaData implements ResultSetMetaData {
 	throw DbcpException.exception(6);
     }
 
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+	return iface.isInstance(this);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+	if (iface.isInstance(this))
+	    return iface.cast(this);
+	throw DbcpException.exception(6);
+    }
 }
