@@ -175,7 +175,7 @@ public class DBCacheFile implements DBResource, Loadable {
 		Value val = row.getValue((byte) 66, fName, 0);
 		if (val.getMark() == 0) {
 			String fileName = val.toString();
-			String dir = stnt.session.getDataSpace(row.getValue(
+			File dir = stnt.session.getDataSpace(row.getValue(
 					(byte) 66, dirRef, 0).toString(),
 					(int) row.getValue((byte) 17, dsRef, 0).toLong()
 							.longValue());

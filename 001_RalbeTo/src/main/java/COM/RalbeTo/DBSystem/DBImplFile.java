@@ -15,18 +15,27 @@ protected int type,
  */
 protected Object databaseReference;
 protected File path;
-public DBImplFile(DBStnt session,File subPath,DBMeta meta) {
-  this(session,subPath,meta,0);
+public DBImplFile(File subPath,DBMeta meta) {
+  this(subPath,meta,0);
 }
-public DBImplFile(DBStnt session,File subPath,DBMeta meta,int mode) {
+/**
+ * Without a session the database reference stays null.
+ */
+public DBImplFile(File subPath,DBMeta meta,int mode) {
   // The file name comes from the metadata, resolved under subPath.
   super(subPath,((DBMetaFile)meta).fileName);
-  this.databaseReference = session.session.control.getCatalogMonitor();
   this.path = subPath;
   this.meta = meta;
   this.mode = mode;
   // Bit 1 of the merged mode chooses a real file; without it the table lives in the cache.
   type = ((this.meta.mergeMode(mode) & 1) != 0) ? DBImpl.FILE : DBImpl.CACHE;
+}
+public DBImplFile(DBStnt session,File subPath,DBMeta meta) {
+  this(session,subPath,meta,0);
+}
+public DBImplFile(DBStnt session,File subPath,DBMeta meta,int mode) {
+  this(subPath,meta,mode);
+  this.databaseReference = session.session.control.getCatalogMonitor();
 }
 /**
  * Deletes only real files.
@@ -89,7 +98,7 @@ public void load(DBStnt session,DBMeta emeta) throws DBException {
     int ncols = cols.length;
     // Rows are copied until the source runs out or an append fails; each appended row is filled
     // column by column and then inserted.
-    while (ctable.fetchNext(false) == 0 && etable.appendRow(ctable.getTag(),false) == 0) {
+    while (ctable.fetchNext(false) == 0 && etable.reappend(ctable.getTag(),false) == 0) {
       for (int i = 0;i < ncols;i += 1)
         etable.putValue(cols[i].getValue(ctable),i,0);
       etable.insertBase(); // ignored

@@ -20,6 +20,13 @@ class DBTableRecover extends Hashtable {
     newTable = newTabFlag;
   }
 
+  /** Recovers an already opened table; getTable returns it. */
+  public DBTableRecover(DBTable table) {
+    tab = table;
+    stnt = table.stnt;
+    id = table.getId();
+  }
+
   /** Returns the mapped id, or the key itself if none is mapped. */
   public long find(Long id) {
     Long ref = (Long) get(id);

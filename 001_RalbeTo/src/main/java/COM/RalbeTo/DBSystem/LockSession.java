@@ -222,6 +222,15 @@ public void publish (PrintWriter sw, String prefix, boolean trace) {
           ","+(this == row.session)+","+row.count);
 }
 
+/** Make a decent output of this session without a prefix, as the lock
+dump of DBLock prints its own.
+@param sw the output writer
+@param trace set to true for extra trace
+*/
+public void publish (PrintWriter sw, boolean trace) {
+    publish(sw, "", trace);
+}
+
 /** Raise a lock response.
 @param code the response code
 */

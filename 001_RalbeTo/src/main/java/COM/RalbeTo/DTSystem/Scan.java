@@ -17,7 +17,7 @@ public class Scan {	//scan a stream of characters
     public static final int DELIMITER = 9;
 
     String string; //text being scanned
-    int pos = 0;
+    protected int pos = 0;
 
     public Scan(String str) {
 	string = str;

@@ -175,7 +175,7 @@ public class DBConnect extends DBSession implements ServerConnect {
 		}
 		control.log(0L, 257, 1L,
 			"Catalog="+catalogName+";User="+sysUser);
-		String path = control.getPath(3);
+		File path = control.getPath(3);
 		File defaultFile = system.appendDefault(path, "log00001.log");
 		// Transactions are started before the user and database fields are filled, so a failure
 		// here leaves the session without a current user.

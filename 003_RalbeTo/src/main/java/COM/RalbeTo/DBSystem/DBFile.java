@@ -39,6 +39,13 @@ long totalAccessors = 0;
 
 static volatile long opens = 0;
 
+/**
+ * For subclasses that are set up later through init.
+ */
+protected DBFile ()
+{
+}
+
 public DBFile (DBImpl i)
 {
 	impl = i;

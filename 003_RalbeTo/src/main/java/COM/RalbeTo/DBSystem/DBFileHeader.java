@@ -57,6 +57,13 @@ protected String
 	objBaseName = null;	//name of base data file (without object)
 protected File objFileName = null; //file name of database object is inside
 
+/**
+ * For the load by name: init then takes the arguments of the constructors.
+ */
+public DBFileHeader ()
+{
+}
+
 public DBFileHeader (DBImpl i, short ty, int[] pwr)
 {
 	this (i, ty, pwr, HDR_SIZE);
@@ -120,6 +127,21 @@ protected void initHdr ()
 	if (objDataSpace != null) Value.toBytes (objDataSpace, hdr, HDR_OBJ_DATASPACE, HDR_OBJ_DS_SIZE);
 	if (objBaseName != null) Value.toBytes (objBaseName, hdr, HDR_OBJ_FILENAME, HDR_OBJ_FN_SIZE);
 	hdrDirty = true;
+}
+
+/**
+ * Sets up the file as DBFileHeader(DBImpl, short, int[], int) does, from {impl, Short type, int[]
+ * power table, Integer header size}.
+ */
+public void init (Object[] args)
+{
+	impl = (DBImpl) args[0];
+	fileName = impl.getFile();
+	blkLen = ((DBMetaFile)impl.getMeta()).blkl;
+	type = ((Short) args[1]).shortValue();
+	hdrSize = HDR_SIZE + hdrExt - blkLen;
+	powerTab = (int[]) args[2];
+	hdr = new byte[((Integer) args[3]).intValue()];
 }
 
 public long last ()

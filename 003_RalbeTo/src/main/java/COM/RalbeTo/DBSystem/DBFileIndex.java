@@ -40,7 +40,7 @@ public DBFileIndex (DBImpl ndx)
 public DBPageVariable appendTemp()
 	throws DBException
 {
-	DBPageVariable rv = appendPage((DBTableVariable) null);
+	DBPageVariable rv = appendPage((DBPageVariable) null);
 	rv.data[NDX_EXT] = 0;
 	Value.putInt(1, rv.data, NDX_LEVEL); //level one for temp index
 	Value.putLong(0, rv.data, NDX_CHAIN);
@@ -128,7 +128,7 @@ public synchronized void newLevel(int minLevel)
 protected long newRoot (int level, long chain)
 	throws DBException
 {
-	DBPage page = appendPage((DBTableVariable) null);
+	DBPage page = appendPage((DBPageVariable) null);
 	page.data[NDX_EXT] = 0;	//data record
 	Value.putInt(level, page.data, NDX_LEVEL);
 	Value.putLong(chain, page.data, NDX_CHAIN);

@@ -43,7 +43,10 @@ public class DBImplLog extends DBMetaFile implements DBImpl
 	public int getCols() {return 0;}
 	public boolean delete() {return type == 1 && file.delete();}
 	public boolean exists() {return type == 2 || file.exists();}
+	public Object getDatabaseReference() {return null;} // no session is given to the log
 	public File getFile() {return file;}
+	public File getImplPath() {return file.getParentFile();}
+	public DBImpl getObjImpl() {return null;} // the log has no object file
 	public String getName() {return file.getName();}
 	public DBMeta getMeta() {return this;} // log implements its own methods
 	public int getType() {return type;}
@@ -177,6 +180,15 @@ public class DBImplLog extends DBMetaFile implements DBImpl
 	 * @exception DBException
 	 */
 	public void store(DBStnt stnt, DBMeta meta)
+	throws DBException
+	{
+	}
+
+	/**
+	 * Nothing to store for the log, from a cache either
+	 * @exception DBException
+	 */
+	public void store(DBStnt stnt, DBMeta emeta, DBMeta cmeta)
 	throws DBException
 	{
 	}

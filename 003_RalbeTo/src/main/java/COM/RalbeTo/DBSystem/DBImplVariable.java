@@ -25,6 +25,14 @@ public class DBImplVariable extends DBImplFile
 		objFile = objectMeta != null ? new DBImplFile(objectParent, objectMeta) : null;
 		metaVariable = meta;
 	}
+	/**
+	 * As above, with the database reference taken from the session.
+	 */
+	public DBImplVariable(DBStnt stnt, File parent, DBMetaVariable meta, File objectParent, DBMeta objectMeta, int accessMode)
+	{
+		this(parent, meta, objectParent, objectMeta, accessMode);
+		databaseReference = stnt.session.control.getCatalogMonitor();
+	}
 	public File getObjFile() {return objFile;}
 	protected DBTable makeTable(DBStnt stnt, int mask, DBMeta tableMeta) throws DBException
 	{

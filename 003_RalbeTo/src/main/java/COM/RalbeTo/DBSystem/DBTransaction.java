@@ -238,6 +238,17 @@ public class DBTransaction extends DBStnt {
 	}
 
 /**
+* log a DDL statement. The logs (DBTableLog) keep row images for undo only and
+* have no DDL record, so nothing is written.
+* @param action DDL action code.
+* @param catalog catalog id.
+* @param domain id of the table concerned.
+* @param param DDL text and arguments.
+*/
+	public void logDDL(int action, long catalog, long domain, byte[][] param) {
+	}
+
+/**
 * publish transactions for saving or archiving.
 */
 	public void publishTrans(PrintWriter out, boolean tables, boolean data)

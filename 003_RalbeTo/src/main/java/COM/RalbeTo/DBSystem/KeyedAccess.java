@@ -117,6 +117,13 @@ public KeyedAccess(KeyDescr[] _keyExp, int _lcount, int _mode){
     super(_keyExp, _lcount);
     mode= _mode;
 }
+/** Sets the key as KeyedAccess(KeyDescr[], int, int) does, from {KeyDescr[] keyExp, Integer lcount,
+    Integer mode}; for subclasses loaded by name. */
+public void init(Object[] _args){
+    lcount= ((Integer)_args[1]).intValue();
+    setKey((KeyDescr[])_args[0]);
+    mode= ((Integer)_args[2]).intValue();
+}
     /** Add a row to the file. */
 
 public abstract int add(Bufferable _accessor, long _tag) throws DBException;
