@@ -205,7 +205,6 @@ public class DBUserCatalog extends DBStnt
 		Interpretable [] udtColumns = {
 			new StackBuffer (user, USERS_COLUMNS [1], 1),
 			new StackBuffer (user, USERS_COLUMNS [4], 1),
-			new StackBuffer (user, USERS_COLUMNS [2], 1),
 			new StackBuffer (user, USERS_COLUMNS [3], 1)};
 		udt = new ExecExec (
 			new ExecProd (userScan, udtCond, 0),
