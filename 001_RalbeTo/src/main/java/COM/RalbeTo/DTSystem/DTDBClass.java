@@ -82,7 +82,7 @@ public class DTDBClass extends DTClass
 					// 2. Find the superclass.
 				try
 				{
-					x = catalog.classCtl.findClass( );
+					x = catalog.findClass( );
 				}
 				catch( DBException e)
 				{

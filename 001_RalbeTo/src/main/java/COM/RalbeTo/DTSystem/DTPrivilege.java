@@ -94,6 +94,32 @@ class DTPrivilege implements Invokable
     }
 
     /**
+     * The form DTCatalog.grantAttach loads by reflection: attached to the compiler at once.
+     */
+    public
+    DTPrivilege
+    (
+        DTSystem system
+    )
+    {
+        this.system = system;
+    }
+
+    /**
+     * The method DTCatalog.grantAttach invokes on the grant wrapper table.
+     */
+    public
+    Object exec
+    (
+        DTTable base
+    )
+
+    throws DBException
+    {
+        return execDB(new Object[] { base });
+    }
+
+    /**
      * Only execDB does any work; this entry point always returns null.
      */
     public

@@ -81,6 +81,33 @@ class DTRel extends Copiable
     }
 
     /**
+     * catalog stays null and type 0.
+     */
+    public
+    DTRel
+    (
+        String name,
+        String owner
+    )
+    {
+        this(name, owner, null, 0);
+    }
+
+    /**
+     * catalog stays null.
+     */
+    public
+    DTRel
+    (
+        String name,
+        String owner,
+        int type
+    )
+    {
+        this(name, owner, null, type);
+    }
+
+    /**
      * type stays 0.
      */
     public

@@ -51,6 +51,14 @@ public class ExecDDLu extends ExecDDLr
 	}
 
 	/**
+	 * The form DBConnect.upgrade loads by reflection; it attaches the system as init would.
+	 */
+	public ExecDDLu(DTSystem system)
+	{
+		this.system = system;
+	}
+
+	/**
 	 * Grants select on a definition_schema table to public, recorded as granted by _system. The
 	 * seven values are pushed in the order pttInsert reads them.
 	 */

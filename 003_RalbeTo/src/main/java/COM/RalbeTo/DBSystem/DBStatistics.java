@@ -55,6 +55,6 @@ public class DBStatistics
 
 	// connections
 
-	public void connect(DBConnect connect) {}
+	public void connect(DBConnect connect) throws DBException {}
 	public void disconnect(DBConnect connect) {}
 }

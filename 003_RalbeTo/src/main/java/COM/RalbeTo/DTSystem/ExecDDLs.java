@@ -563,6 +563,16 @@ getTable(DTSystem system, String tableName, String schemaName)
 }
 
   /**
+   * The same lookup; index is not needed to find the table.
+   */
+  protected DBTable
+getTable(DTSystem system, String tableName, String schemaName, boolean index)
+  throws DBException
+{
+  return getTable(system, tableName, schemaName);
+}
+
+  /**
    * The name ends up on top, with the schema below it and the catalog below that.
    */
   void loadAuthName(ValueStack stack, Edge node)

@@ -432,6 +432,13 @@ public class ExecDDLx {
     }
 
     /**
+     * Attach to a DDL system given as args[0]
+     */
+    public void init(Object[] args) {
+	exec((DTSystem)args[0]);
+    }
+
+    /**
      * Prime and execute an insert
      */
     static boolean insertDB(ValueStack stack, Executable query) throws DBException {
