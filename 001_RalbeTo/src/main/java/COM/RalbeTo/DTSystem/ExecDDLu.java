@@ -178,9 +178,11 @@ public class ExecDDLu extends ExecDDLr
 		throws DBException
 	{
 		//purge users
+		vs.pushValue((byte) 69, system.session.catalogName); // catalog
 		vs.pushValue((byte) 69, ADM_USER); // authorization
 		et.showStack(system, vs, "udtPurge("+ADM_USER+")", 0);
 		udtPurge(et, system, vs, true);
+		vs.pushValue((byte) 69, system.session.catalogName); // catalog
 		vs.pushValue((byte) 69, DEMO_USER); // authorization
 		et.showStack(system, vs, "udtPurge("+DEMO_USER+")", 0);
 		udtPurge(et, system, vs, true);
