@@ -71,7 +71,9 @@ protected synchronized void cleanLog (DBSession ses)
 {
 	DBTableFile c = head;
 	while (c != null) {
-		if (c.page != null && ((DBPage)c.page).logSession == ses)
+		// Unmarked changes (index nodes) are written too: a page another accessor still holds is
+		// not written on release, and the log cannot redo it.
+		if (c.page != null && (((DBPage)c.page).logSession == ses || ((DBPage)c.page).logSession == null))
 			cleanPage ((DBPage)c.page);
 		c = c.chain;
 	}

@@ -765,8 +765,8 @@ stnt.session.tracel(0, 0, "recover offset=" + beginLogOffset + " ptr=" + beginLo
 					if(command)
 					stnt.session.control.log(0, 262, 0, stnt.session.control.getCatalogName());
 
-					// The backward walk moves through PRIOR pages by the length of the last
-					// record, so that undo starts on the page where that record begins.
+					// The walk follows NEXT pages over the length of the last record. Undo then
+					// starts past the end of the page where that record begins, so it is undone too.
 					long back = Value.getLong(page.data, logDisp + SIZEHDR);
 					back += logDisp;
 					back -= Value.getInt(page.data, HDR_SIZE);
@@ -782,6 +782,7 @@ stnt.session.tracel(0, 0, "recover offset=" + beginLogOffset + " ptr=" + beginLo
 					}
 					curPtr = point;
 					fetch(curPtr, false);
+					logDisp = SIZEDATA;
 
 					undoLog(1);
 					((DBTransaction)stnt).flushLog(0, Long.MAX_VALUE);

@@ -209,8 +209,9 @@ public class DBTransaction extends DBStnt {
 			curSequence += 1;
 		else {
 			DBSystem.statistics.beginTransaction(this);
-			// A new transaction restarts sequencing at zero and takes the next transaction id.
-			curSequence = 0;
+			// A new transaction restarts sequencing at zero and takes the next transaction id. The
+			// flushed sequence restarts too, or no change would force the log before its page.
+			curSequence = flushSequence = 0;
 			trans += 1;
 			session.control.log(0, 259, trans, null);
 		}

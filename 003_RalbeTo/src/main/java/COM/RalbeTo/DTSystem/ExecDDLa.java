@@ -249,8 +249,8 @@ protected int createUser(DTSystem system, ValueStack stk,
     * get privileges
     *****************/
     privVal = (Value) node.edge[1].obj;
-    if (node.edge.length > 2)
-        password = node.edge[2].obj.toString();
+    if (node.edge.length > 3)
+        password = node.edge[3].obj.toString();
     else
         password = "";
     if (password.length() > 0)

@@ -29,7 +29,8 @@ public class DbcpException extends SQLException
 		CODES[7] = new String[] {"Data type or operation not supported", "HYC00"};
 		CODES[8] = new String[] {"Invalid parameter index", "07009"};
 		CODES[9] = new String[] {"Invalid data conversion", "22018"};
-		CODES[12] = new String[] {"Connection refused", "08004"};
+		// A refused connect (unknown user, wrong password) is an authorization failure too.
+		CODES[12] = new String[] {"Connection refused", "28000"};
 		CODES[13] = new String[] {"Database needs recovery, connect with recover=yes", "08004"};
 		CODES[28] = new String[] {"Connection is closed", "08003"};
 		CODES[29] = new String[] {"Column not found", "42S22"};

@@ -416,7 +416,7 @@ public class DbcpStatement implements Statement
 		case 96:
 		case 112:
 		    try {
-			obj = new Long(str);
+			obj = new Long(new BigDecimal(str.trim()).longValue());
 		    } catch(NumberFormatException e) {
 			obj = null;
 		    }

@@ -1,0 +1,69 @@
+package COM.RalbeTo.Dbcp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Test helper: a copy of the build's initial database (target/db) in a temporary folder, and
+ * connections to it through the driver as a caller makes them.
+ */
+public class TestDb extends TemporaryFolder {
+
+	static final File INITIAL = new File(System.getProperty("db.dir", "target/db"));
+
+	File dir;
+
+	protected void before() throws Throwable {
+		super.before();
+		dir = newFolder("db");
+		for (File f : INITIAL.listFiles())
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Class.forName("COM.RalbeTo.Dbcp.DbcpDriver");
+	}
+
+	String url(String options) {
+		return "jdbc:dbcp://local;database.path=" + dir + (options.isEmpty() ? "" : ";" + options);
+	}
+
+	Connection connect(String options) throws SQLException {
+		return DriverManager.getConnection(url(options));
+	}
+
+	Connection demo() throws SQLException {
+		return connect("user=demo");
+	}
+
+	/** The rows of a query, each as its columns' strings joined by '|'. */
+	static List<String> rows(Connection c, String sql) throws SQLException {
+		List<String> rows = new ArrayList<String>();
+		Statement s = c.createStatement();
+		ResultSet rs = s.executeQuery(sql);
+		int n = rs.getMetaData().getColumnCount();
+		while (rs.next()) {
+			StringBuilder b = new StringBuilder();
+			for (int i = 1; i <= n; i++)
+				b.append(i > 1 ? "|" : "").append(rs.getString(i));
+			rows.add(b.toString());
+		}
+		rs.close();
+		s.close();
+		return rows;
+	}
+
+	static int update(Connection c, String sql) throws SQLException {
+		Statement s = c.createStatement();
+		int n = s.executeUpdate(sql);
+		s.close();
+		return n;
+	}
+}
