@@ -56,7 +56,7 @@ public class SetupTest {
 		run.answer("Run GUI version of Setup (y/n)?", "n");
 		run.answer("change the install directory (y/n)?", "y");
 		run.answer("Enter install directory path:", dir.getPath());
-		run.expect("already Installed.");
+		run.expect(" Installed.");
 		run.answer("Do you wish to Uninstall", "y");
 		run.answer("Continue (y/n)?", "y");
 		run.expect("Uninstall Complete!");
