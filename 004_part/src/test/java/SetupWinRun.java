@@ -48,15 +48,20 @@ public class SetupWinRun {
 				System.out.println("shown: " + args[i]);
 				continue;
 			}
-			final Button b = (Button) await(args[i]);
-			Thread.sleep(500); // the screen paints before it takes input
 			System.out.println("press: " + args[i]);
-			EventQueue.invokeAndWait(new Runnable() {
-				public void run() {
-					for (ActionListener l : b.getActionListeners())
-						l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand()));
-				}
-			});
+			press(args[i]);
 		}
+	}
+
+	/** Presses the button with this label once it shows, on the event thread. */
+	static void press(String label) throws Exception {
+		final Button b = (Button) await(label);
+		Thread.sleep(500); // the screen paints before it takes input
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				for (ActionListener l : b.getActionListeners())
+					l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand()));
+			}
+		});
 	}
 }

@@ -21,7 +21,7 @@ public class TestDb extends TemporaryFolder {
 
 	static final File INITIAL = new File(System.getProperty("db.dir", "target/db"));
 
-	File dir;
+	public File dir;
 
 	protected void before() throws Throwable {
 		super.before();
@@ -31,20 +31,20 @@ public class TestDb extends TemporaryFolder {
 		Class.forName("COM.RalbeTo.Dbcp.DbcpDriver");
 	}
 
-	String url(String options) {
+	public String url(String options) {
 		return "jdbc:dbcp://local;database.path=" + dir + (options.isEmpty() ? "" : ";" + options);
 	}
 
-	Connection connect(String options) throws SQLException {
+	public Connection connect(String options) throws SQLException {
 		return DriverManager.getConnection(url(options));
 	}
 
-	Connection demo() throws SQLException {
+	public Connection demo() throws SQLException {
 		return connect("user=demo");
 	}
 
 	/** The rows of a query, each as its columns' strings joined by '|'. */
-	static List<String> rows(Connection c, String sql) throws SQLException {
+	public static List<String> rows(Connection c, String sql) throws SQLException {
 		List<String> rows = new ArrayList<String>();
 		Statement s = c.createStatement();
 		ResultSet rs = s.executeQuery(sql);
@@ -60,7 +60,7 @@ public class TestDb extends TemporaryFolder {
 		return rows;
 	}
 
-	static int update(Connection c, String sql) throws SQLException {
+	public static int update(Connection c, String sql) throws SQLException {
 		Statement s = c.createStatement();
 		int n = s.executeUpdate(sql);
 		s.close();
