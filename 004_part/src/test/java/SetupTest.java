@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.io.FileInputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +39,7 @@ public class SetupTest {
 		run.finish();
 
 		for (String name : new String[] { "lib/fsjclasses.jar", "lib/ijdbc.jar", "recovery.sh", "import.sh",
-				"export.sh", "ijdbcwin.sh", "doc/license.txt", "doc/readme.txt", "doc/index.html", "sql/tables.sql",
+				"export.sh", "ijdbcwin.sh", "doc/license.txt", "doc/readme.txt", "doc/index.html", "sql/tables.sql", "wrapper.sh",
 				"src/Import.java" })
 			assertTrue(name, new File(dir, name).isFile());
 		assertFalse(new File(dir, "recovery.bat").exists());
@@ -52,11 +54,26 @@ public class SetupTest {
 		assertEquals("jdbc:dbcp://local;user=demo", prop.getProperty("url"));
 		assertEquals(dir.getPath(), prop.getProperty("import.dir"));
 
+		// the installed database, its header stamped with the installer's serial, opens and serves
+		String header = read(new File(dir, "db/" + COM.RalbeTo.Dbcp.LocalEnvironment.LOCAL_NAME + ".hdr"));
+		assertTrue(header.contains(new SetupProfessionalConfiguration().getSerials()[1]));
+		Class.forName("COM.RalbeTo.Dbcp.DbcpDriver");
+		Connection c = DriverManager.getConnection("jdbc:dbcp://local;user=demo;database.path=" + dir + "/db");
+		c.createStatement().executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+		c.createStatement().executeUpdate("INSERT INTO t VALUES (1, 'x')");
+		c.close();
+		// the installed export script finds the installed database by itself
+		File out = new File(tmp.getRoot(), "t.txt");
+		Process export = new ProcessBuilder("sh", new File(dir, "export.sh").getPath(), "jdbc:dbcp://local;user=demo", "t",
+				out.getPath()).redirectErrorStream(true).start();
+		export.waitFor();
+		assertEquals("1,x\n", read(out));
+
 		run = new SetupConsole(home, SetupConsole.JAR.getPath(), "Setup");
 		run.answer("Run GUI version of Setup (y/n)?", "n");
 		run.answer("change the install directory (y/n)?", "y");
 		run.answer("Enter install directory path:", dir.getPath());
-		run.expect(" Installed.");
+		run.expect("already Installed.");
 		run.answer("Do you wish to Uninstall", "y");
 		run.answer("Continue (y/n)?", "y");
 		run.expect("Uninstall Complete!");
