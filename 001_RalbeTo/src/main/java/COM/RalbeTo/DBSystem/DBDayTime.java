@@ -40,9 +40,9 @@ public DBDayTime(byte type, byte[] data, int base) {
 }
 
 /**
- * Adds (op 1) or subtracts (op 2) another day-time interval. Added to a date, time or timestamp it
- * gives that date-time moved by the interval. Other operators and operands give mark 2; a marked
- * operand gives the larger mark.
+ * Adds (op 1) or subtracts (op 2) another day-time interval, giving the fields of both. Added to
+ * a date, time or timestamp it gives that date-time moved by the interval. Other operators and
+ * operands give mark 2; a marked operand gives the larger mark.
  */
 public
 Value arithmetic(Value v, byte op)
@@ -58,9 +58,9 @@ Value arithmetic(Value v, byte op)
 		if (dt == null)
 			othermark = 2;
 		else if ((dt.getType() & FLAGMASK) == FLAGDAYTIME && op == ADD)
-			v = new DBDayTime(type, (long) dayTime + dt.getDayTime(), (long) fraction + dt.getFraction());
+			v = new DBDayTime(fields(type, dt.getType()), (long) dayTime + dt.getDayTime(), (long) fraction + dt.getFraction());
 		else if ((dt.getType() & FLAGMASK) == FLAGDAYTIME && op == SUB)
-			v = new DBDayTime(type, (long) dayTime - dt.getDayTime(), (long) fraction - dt.getFraction());
+			v = new DBDayTime(fields(type, dt.getType()), (long) dayTime - dt.getDayTime(), (long) fraction - dt.getFraction());
 		else if ((dt.getType() & FLAGMASK) != FLAGYEARMONTH && (dt.getType() & FLAGMASK) != FLAGDAYTIME && op == ADD)
 			return dt.arithmetic(this, op);
 		else

@@ -23,9 +23,9 @@ public DBYearMonth(byte type, byte[] data, int base) {
 }
 
 /**
- * Adds (op 1) or subtracts (op 2) another year-month interval. Added to a date, time or timestamp
- * it gives that date-time moved by the interval. Other operators and operands give mark 2; a
- * marked operand gives the larger mark.
+ * Adds (op 1) or subtracts (op 2) another year-month interval, giving the fields of both. Added
+ * to a date, time or timestamp it gives that date-time moved by the interval. Other operators and
+ * operands give mark 2; a marked operand gives the larger mark.
  */
 public
 Value arithmetic(Value v, byte op)
@@ -41,9 +41,9 @@ Value arithmetic(Value v, byte op)
 		if (dt == null)
 			othermark = 2;
 		else if ((dt.getType() & FLAGMASK) == FLAGYEARMONTH && op == ADD)
-			v = new DBYearMonth(type, (long) yearMonth + dt.getYearMonth());
+			v = new DBYearMonth(fields(type, dt.getType()), (long) yearMonth + dt.getYearMonth());
 		else if ((dt.getType() & FLAGMASK) == FLAGYEARMONTH && op == SUB)
-			v = new DBYearMonth(type, (long) yearMonth - dt.getYearMonth());
+			v = new DBYearMonth(fields(type, dt.getType()), (long) yearMonth - dt.getYearMonth());
 		else if ((dt.getType() & FLAGMASK) != FLAGYEARMONTH && (dt.getType() & FLAGMASK) != FLAGDAYTIME && op == ADD)
 			return dt.arithmetic(this, op);
 		else

@@ -210,6 +210,15 @@ public abstract class ValueDateTime extends Value
 	return (buf);
   }
 
+  /**
+   * The interval type of a sum or difference of intervals a and b of one family: its fields run
+   * from the largest to the smallest field of either, e.g. DAY and HOUR give DAY TO HOUR.
+   */
+  public static byte fields(byte a, byte b) {
+	int m = (a | b) & SUBMASK;
+	return (byte)((a & FLAGMASK) | ((Integer.highestOneBit(m) << 1) - (m & -m)));
+  }
+
   public static ValueDateTime getDateTime(Value val) {
 
 	Value base = val.getBase();

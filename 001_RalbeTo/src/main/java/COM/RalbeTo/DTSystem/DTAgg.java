@@ -123,15 +123,14 @@ class DTAgg
     }
 
     if(hav > 0) {
-      ordLen+=hav;
       system.ctStack.up();
       system.ctStack.replace(new StackDescr((byte)1,0,0,0,0L,0L));
-      // ordLen already counts the added slot here, so the having slot lands just after the
-      // group-by slots in exp.
+      // The having slot lands just after the group-by slots in exp.
       exp[ordLen] =
       new DTAttr(null,system.ctStack.at(0),0,0,null);
       StackOp op = new StackCtl(ordLen,1);
       vector.addElement(op);
+      ordLen+=hav;
     }
 
     int accLen = 0;
@@ -156,10 +155,10 @@ class DTAgg
     system.ctStack.set(generatePtr);
     Sortable srt=null;
 
-    // generate a sort order for the accumulators found
+    // generate a sort order for the accumulators found (group keys, then the distinct argument)
     if(sorted) {
       system.save(exp,e);
-      srt = system.newSortable(system.newKey(exp),ordLen,system.objKey(exp));
+      srt = system.newSortable(system.newKey(exp),ordLen+distinctAccPtr,system.objKey(exp));
     }
     // allocate the accumulators
     acc = new ValueBuffer(accLen);

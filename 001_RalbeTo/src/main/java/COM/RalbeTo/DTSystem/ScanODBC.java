@@ -100,7 +100,7 @@ public class ScanODBC extends Scan {
       "+", "-", "user", "database", "current_date", "current_time", "current_timestamp",
       "||", "lower", "char_length", "position", "leading", "trailing", "substring",
       "upper", "$sqrt", "$sin", "$cos", "$tan", "$asin", "$acos", "$atan",
-      "$log", "$ceiling", "$floor", "$abs", "$atan2", "$pow"
+      "$log", "$ceil", "$floor", "$abs", "$atan2", "$pow"
    };
       
    /**
@@ -340,14 +340,15 @@ public class ScanODBC extends Scan {
                         odbc.mode = 9;
                         break;
                      // Emitted at the function's own ")", which is dropped.
-                     // timestampdiff(sql_tsi_day,a,b) becomes cast ( ( ( a ) - ( b ) ) day ( 3 )
-                     // as int ).
+                     // timestampdiff(sql_tsi_day,a,b) becomes ( 0 - cast ( ( ( a ) - ( b ) ) day (
+                     // 3 ) as int ) ), the count of units by which b is later than a.
                      case 9:
                         odbc.index = 0;
                         if(odbc.op == FNTIMESTAMPADD) {
                            odbc.parse = new String[2];
                         } else {
-                           odbc.parse = new String[9];
+                           odbc.parse = new String[10];
+                           odbc.parse[8] = ")";
                            odbc.parse[1] = ")";
                            odbc.parse[2] = firstsqldate[odbc.subop];
                            odbc.parse[3] = "(";
@@ -528,11 +529,14 @@ public class ScanODBC extends Scan {
                                                odbc.parse[4] = "(";
                                             }
                                          } else {
-                                            odbc.parse = new String[4];
-                                            odbc.parse[0] = "cast";
-                                            odbc.parse[1] = "(";
-                                            odbc.parse[2] = "(";
-                                            odbc.parse[3] = "(";
+                                            odbc.parse = new String[7];
+                                            odbc.parse[0] = "(";
+                                            odbc.parse[1] = "0";
+                                            odbc.parse[2] = "-";
+                                            odbc.parse[3] = "cast";
+                                            odbc.parse[4] = "(";
+                                            odbc.parse[5] = "(";
+                                            odbc.parse[6] = "(";
                                          }
                                        }
                                        break;

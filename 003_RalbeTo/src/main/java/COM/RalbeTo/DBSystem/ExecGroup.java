@@ -2,12 +2,15 @@ package COM.RalbeTo.DBSystem;
 
 /**
  * GROUP BY and DISTINCT. On the first fetch every source row is put into the sort through keyGen
- * (group keys, then the aggregate arguments). The sorted records are read back into save; a group
- * ends where the first srt.size() columns compare with a result in mask (-3: anything but equal
- * values, so marked keys break; -35: anything but equal values or equal marks). For every record
- * of a group select accumulates; distinctSelect accumulates only when the column after the group
- * keys (the distinct argument) changed. At the end of a group output delivers it if having holds.
- * Without group keys an empty source still makes one group.
+ * (group keys, then the aggregate arguments); the sort orders the group keys and, with
+ * distinctSelect, the distinct argument after them (srt.size() counts both). The sorted records
+ * are read back into save; a group ends where the group keys compare other than equal (equal
+ * values or equal marks, so null keys make one group). For every record of a group select
+ * accumulates; distinctSelect accumulates only when the distinct argument changed (a null one is
+ * not accumulated anyway). At the end of a group output delivers it if having holds. Without
+ * group keys an empty source still makes one group. The mask the compiler gives (-3 GROUP, -35
+ * DISTINCT) is kept but not consulted: with -3 equal marks, such as null keys or the having
+ * slot, would break every group.
  */
 public class ExecGroup implements Executable
 {
@@ -61,6 +64,8 @@ public class ExecGroup implements Executable
 			state = 0;
 			return src.exec(stack, 0);
 		}
+		int count = srt.key().length;
+		int keys = srt.size() - (distinctSelect != null ? 1 : 0);
 		if (state == 0)
 		{
 			started = true;
@@ -72,7 +77,7 @@ public class ExecGroup implements Executable
 				stop();
 				// Without group keys (only distinct aggregates) there is one group even for no rows.
 				acc.clear();
-				if (srt.size() == 0 && ExecAgg.having(stack, having))
+				if (keys == 0 && ExecAgg.having(stack, having))
 				{
 					DBSystem.interpreter(stack, output);
 					return 0;
@@ -81,8 +86,6 @@ public class ExecGroup implements Executable
 		}
 		else if (state == 2)
 			stop();
-		int count = srt.key().length;
-		int keys = srt.size();
 		while (state == 1)
 		{
 			// The current record starts a group.
@@ -95,10 +98,10 @@ public class ExecGroup implements Executable
 			boolean more;
 			while (more = srt.nextSort(false))
 			{
-				if ((srt.compare(save, srt, keys) & mask) != 0)
+				if ((srt.compare(save, srt, keys) & ~Value.KEYEQ) != 0)
 					break;
 				boolean distinct = distinctSelect != null && keys < count
-					&& (srt.compare(save, srt, keys + 1) & mask) != 0;
+					&& (srt.compare(save, srt, keys + 1) & ~Value.KEYEQ) != 0;
 				srt.move(save, srt, count);
 				if (distinct)
 					DBSystem.interpreter(stack, distinctSelect);

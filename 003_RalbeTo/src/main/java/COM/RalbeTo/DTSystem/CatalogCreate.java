@@ -4,8 +4,12 @@ import COM.RalbeTo.DBSystem.CatalogHeader;
 import COM.RalbeTo.DBSystem.ColDescr;
 import COM.RalbeTo.DBSystem.DBCatalog;
 import COM.RalbeTo.DBSystem.DBException;
+import COM.RalbeTo.DBSystem.DBMeta;
+import COM.RalbeTo.DBSystem.DBMetaVariable;
 import COM.RalbeTo.DBSystem.DBSession;
 import COM.RalbeTo.DBSystem.DBSystem;
+import COM.RalbeTo.DBSystem.DBTable;
+import COM.RalbeTo.DBSystem.DBTableId;
 import COM.RalbeTo.DBSystem.DBUserCatalog;
 import COM.RalbeTo.DBSystem.Value;
 import COM.RalbeTo.DBSystem.ValueStack;
@@ -292,6 +296,15 @@ public class CatalogCreate
 			vs.pushValue(ExecDDLx.markString);
 			if (!et.adtInsert(s, vs, false))
 				fail("column " + name + "." + names[i] + " not inserted");
+		}
+		// The DDL scans some tables read-only before anything is written to them (sysviewtables
+		// on every DROP TABLE): their file must exist, with its header.
+		if (objFile == null && !new File(s.session.control.getPath(2), file).exists()) {
+			DBTable t = new DBMetaVariable(new DBTableId(null, 0, 0L, 4), "", file, blkl, recl,
+				varCount, recl, null, cols, new DBMeta[0], s.session.catMeta).makeTable(s, 0);
+			t.link = s.head;
+			s.head = t;
+			t.open(2);
 		}
 	}
 

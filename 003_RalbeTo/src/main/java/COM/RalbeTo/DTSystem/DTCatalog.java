@@ -367,7 +367,8 @@ public class DTCatalog extends DBCatalog {
 
   public int listScan(DTAttr d[], int l0, DTAttr al) {
     int n = 0;
-    while (n < l0 && !al.equalsExact(d[n])) n++;
+    // The same rel object too: the columns of a table joined to itself are otherwise equal.
+    while (n < l0 && !(al.equalsExact(d[n]) && al.rel == d[n].rel)) n++;
     return n;
   }
 

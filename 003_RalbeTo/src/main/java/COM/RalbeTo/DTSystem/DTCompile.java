@@ -2044,7 +2044,10 @@ public class DTCompile extends DTSystem
 	    if (((Node)obj).name.equals("desc"))
 	    {
 		if ((attr = orderDTAttr(tab, ((Node)obj).edge, 0)) != null)
-		attr.type.flag |= 1;
+		{   // the copy of attr shares its type with the column
+		    attr.type = (TypeDescr)attr.type.copy();
+		    attr.type.flag |= 1;
+		}
 	    }
 	    break;
 

@@ -29,6 +29,7 @@ import COM.RalbeTo.DBSystem.StackString;
 import COM.RalbeTo.DBSystem.StackSys;
 import COM.RalbeTo.DBSystem.StackTransaction;
 import COM.RalbeTo.DBSystem.Value;
+import COM.RalbeTo.DBSystem.ValueDateTime;
 import COM.RalbeTo.DBSystem.ValueDescr;
 
 import java.io.File;
@@ -51,7 +52,6 @@ public abstract class DTSystem extends DTCatalog
      */
     public static final int ERR_COLUMN = 52;		// column not found
     public static final int ERR_TABLE = 53;		// table or view not found
-    public static final int ERR_AMBIGUOUS = 54;		// column name in more than one table
     public static final int ERR_TYPE = 56;		// operand types do not fit
     public static final int ERR_PRIVILEGE = 59;		// privilege not granted
     public static final int ERR_AGGREGATE = 76;		// aggregate mixed with row values or nested
@@ -357,26 +357,48 @@ public abstract class DTSystem extends DTCatalog
     }
 
     /**
-     * Whether the qualified column exists somewhere within t.
+     * The attribute of t that the qualified column is, or null when it is not within t.
      */
-    boolean qualified(DTTable t, String db, String relName, boolean mySchema, String col) {
+    DTAttr qualified(DTTable t, String db, String relName, boolean mySchema, String col) {
 	if (t == null)
-	    return false;
+	    return null;
 	if (t.save != null) {
 	    if (t.save.name != null)
-		return relMatches(t.save, db, relName, mySchema) && attrNamed(t.attr, col) != null;
-	    return t.tab != null && qualified(t.tab[0], db, relName, mySchema, col);
+		return relMatches(t.save, db, relName, mySchema) ? attrNamed(t.attr, col) : null;
+	    return t.tab != null ? saved(t, qualified(t.tab[0], db, relName, mySchema, col)) : null;
 	}
+	DTAttr a;
 	if (t.relTab != null)
 	    for (int j = 0; j < t.relTab.length; j++) {
 		DTRel rel = t.relTab[j].rel;
 		if (rel.name != null) {
-		    if (relMatches(rel, db, relName, mySchema) && attrOf(t, j, col) != null)
-			return true;
-		} else if (qualified(t.relTab[j].table, db, relName, mySchema, col))
-		    return true;
+		    if (relMatches(rel, db, relName, mySchema) && (a = attrOf(t, j, col)) != null)
+			return a;
+		} else if ((a = qualified(t.relTab[j].table, db, relName, mySchema, col)) != null)
+		    return a;
 	    }
-	return false;
+	return null;
+    }
+
+    /**
+     * The attribute of t (unnamed save relation) saved from the attribute a of the table below
+     * it: a grouping or distinct table lists the attributes it saved first in its exp; else the
+     * first attribute with a's name.
+     */
+    static DTAttr saved(DTTable t, DTAttr a) {
+	if (a == null)
+	    return null;
+	if (t.exp != null && t.exp.op == Edge.NODE) {
+	    Edge[] win = ((Node)t.exp.obj).edge;
+	    if (win.length > 0 && win[0] != null && win[0].op == Edge.NODE) {
+		Edge[] list = ((Node)win[0].obj).edge;
+		if (list != null && t.attr != null && list.length <= t.attr.length)
+		    for (int k = 0; k < list.length; k++)
+			if (list[k].obj == a)
+			    return t.attr[k];
+	    }
+	}
+	return attrNamed(t.attr, a.name);
     }
 
     /**
@@ -391,12 +413,12 @@ public abstract class DTSystem extends DTCatalog
 	    if (rel.name != null) {
 		if (relMatches(rel, db, relName, mySchema))
 		    a = attrNamed(tab.attr, col);
-	    } else if (tab.tab != null && qualified(tab.tab[0], db, relName, mySchema, col))
-		a = attrNamed(tab.attr, col);
+	    } else if (tab.tab != null)
+		a = saved(tab, qualified(tab.tab[0], db, relName, mySchema, col));
 	} else if (tab.relTab != null)
 	    for (int j = 0; j < tab.relTab.length; j++)
 		if (tab.relTab[j].rel == rel) {
-		    if (qualified(tab.relTab[j].table, db, relName, mySchema, col))
+		    if (qualified(tab.relTab[j].table, db, relName, mySchema, col) != null)
 			a = attrOf(tab, j, col);
 		    break;
 		}
@@ -422,21 +444,16 @@ public abstract class DTSystem extends DTCatalog
     }
 
     /**
-     * Resolves a bare column name in tab, then in the enclosing scopes. Returns 3 for a column of
-     * the current scope, 5 for an outer reference.
+     * Resolves a bare column name in tab, then in the enclosing scopes. A name that several
+     * relations of a scope have is the first of them in FROM order (the catalog queries of
+     * MetaServer and MetaSubs rely on this). Returns 3 for a column of the current scope, 5 for an
+     * outer reference.
      */
     public int findDTAttr(DTTable tab, Edge e) throws DTException {
 	String col = (String)e.obj;
 	int result = 3;
 	for (DTTable t = tab; t != null; t = t.parent, result = 5) {
-	    DTAttr found = null;
-	    if (t.attr != null)
-		for (int i = 0; i < t.attr.length; i++)
-		    if (col.equals(t.attr[i].name)) {
-			if (found != null && !found.equals(t.attr[i]))
-			    throw new DTException(ERR_AMBIGUOUS, e);
-			found = t.attr[i];
-		    }
+	    DTAttr found = attrNamed(t.attr, col);
 	    if (found != null) {
 		e.op = Edge.COLUMN;
 		e.obj = found;
@@ -1079,12 +1096,19 @@ public abstract class DTSystem extends DTCatalog
 	} else if (c.instance == StackString.class && n == 2 && (c.op == StackString.LEADING
 		|| c.op == StackString.TRAILING || c.op == StackString.BOTH))
 	    r = real(ctStack.at(1));
-	else
+	else {
 	    for (int i = 0; i < n && r == null; i++) {
 		TypeDescr d = real(ctStack.at(i));
 		if ((NodeDescr.type(using, d)[0] & ret) != 0)
 		    r = d;
 	    }
+	    // Intervals added or subtracted: the fields of both
+	    TypeDescr d;
+	    if (r != null && c.instance == StackArith.class && n == 2
+		&& (ret == NodeDescr.INTERVALYEARMONTH || ret == NodeDescr.INTERVALDAYTIME)
+		&& family((d = real(ctStack.at(1))).type) == family(r.type))
+		r = descr(ValueDateTime.fields(r.type, d.type), r.len, Math.max(r.scale, d.scale));
+	}
 	if (r == null || r.type == 8 || r.type == 9)
 	    r = NodeDescr.argToDescr(ret);
 	StackDescr res = new StackDescr(r);

@@ -182,7 +182,8 @@ public class ExecDDL extends ExecDDLs implements Executable {
 	int i = system.idFromDTRel(table, attr.rel);
 	// relParent is called only for a non-negative id.
 	int j = (i < 0) ? i : system.relParent(table.relTab, i);
-	if (i < 0) {
+	// A base table's relation has no table under it (DTSystem gives base tables their columns).
+	if (i < 0 || table.relTab[i].table == null) {
 	    return;
 	}
 	table = table.relTab[i].table;
@@ -204,7 +205,7 @@ public class ExecDDL extends ExecDDLs implements Executable {
 	}
 	// The loop body runs at most once, and the recursion does the descent. Tables flagged 0x1000
 	// return the attribute's own name.
-	for (int i = system.idFromDTRel(table, attr.rel); i >= 0;) {
+	for (int i = system.idFromDTRel(table, attr.rel); i >= 0 && table.relTab[i].table != null;) {
 	    int j = system.relParent(table.relTab, i);
 	    table = table.relTab[i].table;
 	    DTRel rel = table.relTab[j].rel;
@@ -476,6 +477,10 @@ public class ExecDDL extends ExecDDLs implements Executable {
 		    type = 0;
 		}
 		TypeDescr tD = (TypeDescr) (((Edge) (nln.edge[1])).obj);
+		// Edge 4 is 1 when the column constraints held NOT NULL or NOT MARKED.
+		if (((Value) (nln.edge[4].obj)).toLong().intValue() != 0) {
+		    tD.flag |= 2;
+		}
 		int len = tD.len;
 		int width = tD.width;
 		switch (type) {

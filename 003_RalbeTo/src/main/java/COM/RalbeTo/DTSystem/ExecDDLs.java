@@ -16,9 +16,10 @@ import COM.RalbeTo.DBSystem.ValueStack;
 public class ExecDDLs extends ExecDDLt
 {
   /**
-   * The prefixes are compared ignoring case. See checkJava.
+   * The prefixes are compared ignoring case. See checkJava. The engine's own packages are
+   * COM.RalbeTo.Dbcp, DTSystem and DBSystem.
    */
-  protected static final String[] javaTab = { "java.", "com.firstsql.dbcp", "com.firstsql.dtsystem", "com.firstsql.dbsystem" };
+  protected static final String[] javaTab = { "java.", "com.ralbeto.dbcp", "com.ralbeto.dtsystem", "com.ralbeto.dbsystem" };
   // -- Con-/De-structors:
 
     public

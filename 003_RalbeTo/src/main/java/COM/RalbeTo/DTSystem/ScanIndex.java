@@ -76,10 +76,10 @@ import java.util.Vector;
                     // Drops the per-key frame pushed for kndxSearch before the next ordinal.
                     sys.stackDrop(3);
                 }
-                // The index name left on the stack is popped here. For an index that is already
-                // known, it stays on the stack.
+                // The index name left on the stack is popped here.
                 indexes.addElement(new KeyNode(sys.stack.popValue().toString(),b,ti,keys,nonStrict ? 1 : 0,fl));
-            }
+            } else
+                sys.stack.popValue(); // the name of an index that is already known
             // After the first call, pndxScan continues the same enumeration.
             more = false;
         }

@@ -71,12 +71,12 @@ public class DbcpCallableStatement extends DbcpPreparedStatement implements Call
 	 * The primitive getters turn a null value into false or 0.
 	 */
 	public boolean getBoolean(int parameterIndex) throws SQLException {
-		Boolean x = (Boolean) convert(parameterIndex,Types.TINYINT,0);
+		Boolean x = (Boolean) convert(parameterIndex,Types.BIT,0);
 		return x != null && x.booleanValue();
 	}
 
 	public byte getByte(int parameterIndex) throws SQLException {
-		Byte x = (Byte) convert(parameterIndex,Types.TINYINT,0);
+		Number x = (Number) convert(parameterIndex,Types.TINYINT,0);
 		return x != null ? x.byteValue() : (byte) 0;
 	}
 
@@ -129,7 +129,7 @@ public class DbcpCallableStatement extends DbcpPreparedStatement implements Call
 	}
 
 	public short getShort(int parameterIndex) throws SQLException {
-		Short x = (Short) convert(parameterIndex,Types.SMALLINT,0);
+		Number x = (Number) convert(parameterIndex,Types.SMALLINT,0);
 		return x != null ? x.shortValue() : 0;
 	}
 

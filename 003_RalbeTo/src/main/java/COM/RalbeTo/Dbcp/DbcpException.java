@@ -162,6 +162,7 @@ public class DbcpException extends SQLException
 			switch (code) {
 			case 4:		// duplicate
 			case 8:		// check condition
+			case 16:	// restricted (a reference)
 			case 32:	// not null
 				return "23000";
 			case 5:		// no lock
@@ -181,8 +182,6 @@ public class DbcpException extends SQLException
 				return "22008";
 			case 12:	// interval overflow
 				return "22015";
-			case 16:	// restricted
-				return "42000";
 			case 104:	// session killed
 				return "08006";
 			case 134:	// unknown user
