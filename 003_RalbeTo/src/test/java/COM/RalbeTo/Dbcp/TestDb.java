@@ -23,6 +23,9 @@ public class TestDb extends TemporaryFolder {
 
 	public File dir;
 
+	/** The connections a test opened; closed after it, so that a failed test leaves no locks. */
+	final List<Connection> opened = new ArrayList<Connection>();
+
 	protected void before() throws Throwable {
 		super.before();
 		dir = newFolder("db");
@@ -31,12 +34,23 @@ public class TestDb extends TemporaryFolder {
 		Class.forName("COM.RalbeTo.Dbcp.DbcpDriver");
 	}
 
+	protected void after() {
+		for (Connection c : opened)
+			try {
+				c.close();
+			} catch (SQLException e) {
+			}
+		super.after();
+	}
+
 	public String url(String options) {
 		return "jdbc:dbcp://local;database.path=" + dir + (options.isEmpty() ? "" : ";" + options);
 	}
 
 	public Connection connect(String options) throws SQLException {
-		return DriverManager.getConnection(url(options));
+		Connection c = DriverManager.getConnection(url(options));
+		opened.add(c);
+		return c;
 	}
 
 	public Connection demo() throws SQLException {
