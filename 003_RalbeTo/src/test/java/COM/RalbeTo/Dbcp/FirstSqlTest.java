@@ -1,6 +1,7 @@
 package COM.RalbeTo.Dbcp;
 
 import static COM.RalbeTo.Dbcp.TestDb.rows;
+import static COM.RalbeTo.Dbcp.TestDb.sorted;
 import static COM.RalbeTo.Dbcp.TestDb.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -8,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -19,11 +19,6 @@ public class FirstSqlTest {
 
 	@Rule
 	public TestDb db = new TestDb();
-
-	static List<String> sorted(List<String> rows) {
-		Collections.sort(rows);
-		return rows;
-	}
 
 	@Test
 	public void createInsertSelectUpdateDeleteCommit() throws Exception {

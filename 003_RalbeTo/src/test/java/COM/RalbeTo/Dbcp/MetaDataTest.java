@@ -1,5 +1,6 @@
 package COM.RalbeTo.Dbcp;
 
+import static COM.RalbeTo.Dbcp.TestDb.sorted;
 import static COM.RalbeTo.Dbcp.TestDb.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -36,11 +36,6 @@ public class MetaDataTest {
 			rows.add(b.toString());
 		}
 		rs.close();
-		return rows;
-	}
-
-	static List<String> sorted(List<String> rows) {
-		Collections.sort(rows);
 		return rows;
 	}
 

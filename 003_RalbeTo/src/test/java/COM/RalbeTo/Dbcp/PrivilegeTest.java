@@ -1,8 +1,8 @@
 package COM.RalbeTo.Dbcp;
 
 import static COM.RalbeTo.Dbcp.SchemaTest.refused;
-import static COM.RalbeTo.Dbcp.SchemaTest.sorted;
 import static COM.RalbeTo.Dbcp.TestDb.rows;
+import static COM.RalbeTo.Dbcp.TestDb.sorted;
 import static COM.RalbeTo.Dbcp.TestDb.update;
 import static org.junit.Assert.assertEquals;
 

@@ -1,6 +1,7 @@
 package COM.RalbeTo.Dbcp;
 
 import static COM.RalbeTo.Dbcp.TestDb.rows;
+import static COM.RalbeTo.Dbcp.TestDb.sorted;
 import static COM.RalbeTo.Dbcp.TestDb.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -12,7 +13,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -23,11 +23,6 @@ public class SchemaTest {
 
 	@Rule
 	public TestDb db = new TestDb();
-
-	static List<String> sorted(List<String> rows) {
-		Collections.sort(rows);
-		return rows;
-	}
 
 	/** The statement fails with the error code. */
 	static void refused(Connection c, String sql, int code) {

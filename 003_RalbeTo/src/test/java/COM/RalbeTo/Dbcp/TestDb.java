@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.rules.TemporaryFolder;
@@ -71,6 +72,11 @@ public class TestDb extends TemporaryFolder {
 		}
 		rs.close();
 		s.close();
+		return rows;
+	}
+
+	public static List<String> sorted(List<String> rows) {
+		Collections.sort(rows);
 		return rows;
 	}
 
