@@ -160,7 +160,7 @@ public class DBCacheFile implements DBResource, Loadable {
 	public synchronized void createIndex(KeyedAccess access) {
 		DBMeta meta = access.getMeta();
 
-		if (!indexes.contains(meta))
+		if (indexOf(meta) < 0)
 			indexes.addElement(meta);
 
 	}
@@ -240,7 +240,7 @@ public class DBCacheFile implements DBResource, Loadable {
 		DBMeta meta = access.getMeta();
 		// Each index is built once; its meta is recorded even if building failed, so a failed
 		// build is not retried.
-		if (!indexes.contains(meta)) {
+		if (indexOf(meta) < 0) {
 			try {
 				if (!opened) {
 					accessorDB.open(1);
@@ -255,6 +255,7 @@ public class DBCacheFile implements DBResource, Loadable {
 				accessorDB.reset();
 				while (accessorDB.fetchNext(false) == 0)
 					index.add(accessorDB, accessorDB.getTag());
+				accessorDB.reset();
 				index.remove();
 			} catch (DBException e) {
 			}
@@ -262,6 +263,19 @@ public class DBCacheFile implements DBResource, Loadable {
 			indexes.addElement(meta);
 		}
 		return opened;
+	}
+
+	/**
+	 * Position in indexes of the key of the same index file, -1 if none. One index comes with
+	 * descriptions made in different places (catalog, DDL, recovery) that are not equal, but it has
+	 * one tree, the resource of its file.
+	 */
+	protected int indexOf(DBMeta meta) {
+		String fileName = ((DBMetaFile) meta).fileName;
+		for (int i = 0; i < indexes.size(); i++)
+			if (((DBMetaFile) indexes.elementAt(i)).fileName.equals(fileName))
+				return i;
+		return -1;
 	}
 
 	public void init(Object[] arg) {
@@ -287,14 +301,14 @@ public class DBCacheFile implements DBResource, Loadable {
 
 	public synchronized void open(int mode) throws DBException {
 
-		// The mode only ever rises; the first switch to mode 3 empties the rows once.
-		if (this.mode < mode) {
-			this.mode = mode;
-			if (this.mode == 3 && !created) {
-				created = true;
-				rows.removeAllElements();
-			}
+		// The mode only ever rises; the first open to create (mode 3, a new table) empties the rows
+		// once, also when a load (mode 7) came first.
+		if (mode == 3 && !created) {
+			created = true;
+			rows.removeAllElements();
 		}
+		if (this.mode < mode)
+			this.mode = mode;
 	}
 
 	public synchronized boolean remove(DBAccessor accessor) throws DBException {
@@ -310,7 +324,7 @@ public class DBCacheFile implements DBResource, Loadable {
 	DBMetaKeyed[] storeKeys = null;
 
 	public boolean setStoreKey(DBMetaKeyed key, DBMetaKeyed newKey) {
-		int i = indexes.indexOf(key);
+		int i = indexOf(key);
 		if (i >= 0) {
 			// The stored key list is copied lazily from the current indexes so its positions match
 			// indexes.
@@ -349,7 +363,9 @@ public class DBCacheFile implements DBResource, Loadable {
 	}
 
 	public void unindex(DBMeta meta) {
-		indexes.removeElement(meta);
+		int i = indexOf(meta);
+		if (i >= 0)
+			indexes.removeElementAt(i);
 	}
 
 	protected void update(DBCacheRow row, DBTable accessorDB, ColDescr[] colDescr) {

@@ -175,6 +175,15 @@ public DBTreeAccessor()
 	super(null);
 	}
 
+/**
+ * The accessor of a cache index, as DBMetaKeyed loads it by name.
+ */
+public DBTreeAccessor(DBMetaKeyed meta)
+	{
+	this();
+	init(new Object[]{meta});
+	}
+
 public void clear()
 	{
 	}
@@ -333,6 +342,9 @@ throws DBException
 	if (((comp = find(false,lcount)) == 0) || (comp == 3)) {
 		if ((comp = fetch(resource,updt)) == 1)
 			comp = next(resource,updt);
+		// An entry past the key prefix is 3, as in KeyedNdx.getKey.
+		if ((comp == 0) && ((compare(save, this, lcount) & ~0x22) != 0))
+			comp = 3;
 		}
 	return comp;
 	}

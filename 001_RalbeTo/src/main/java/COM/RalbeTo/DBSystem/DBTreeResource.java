@@ -29,6 +29,18 @@ public class DBTreeResource implements DBResource, Loadable
 	public long resource;
 	static Class dbTreeResourceClass;
 
+	public DBTreeResource ()
+ {
+	}
+
+	/**
+	 * The tree of a cache index, as DBMetaKeyed loads it by name.
+	 */
+	public DBTreeResource (KeyDescr [] keyExp, DBImpl impl)
+ {
+		init (new java.lang.Object [] {keyExp, impl});
+	}
+
 	public void attach (DBStnt tabTA, DBAccessor accessor)
  throws DBException
  {

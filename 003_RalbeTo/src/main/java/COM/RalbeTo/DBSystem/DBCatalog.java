@@ -867,21 +867,21 @@ public class DBCatalog extends DBUserCatalog {
             // The first twelve pushes follow tdt's output order: columns 5, 4, 9, 10, the tag,
             // then 8, 7, 6, 11, 12, 13, 3. Two more follow, from offsets 21 and 11. Callers pop
             // the values in reverse.
-            vs.pushValue(tab.getValue((byte) 19, 78, 5));
-            vs.pushValue(tab.getValue((byte) 19, 73, 5));
-            vs.pushValue(tab.getValue((byte) 69, 41, 132));
-            vs.pushValue(tab.getValue((byte) 17, 93, 2));
+            vs.pushValue(tab.getValue((byte) 19, tab.getDisp(78), 5));
+            vs.pushValue(tab.getValue((byte) 19, tab.getDisp(73), 5));
+            vs.pushValue(tab.getValue((byte) 69, tab.getDisp(41), 132));
+            vs.pushValue(tab.getValue((byte) 17, tab.getDisp(93), 2));
             // The tag is pushed as the supplied record number, not read from the record.
             vs.pushValue((byte) 20, new Long(attr_ndx));
-            vs.pushValue(tab.getValue((byte) 69, 31, 128));
-            vs.pushValue(tab.getValue((byte) 19, 88, 5));
-            vs.pushValue(tab.getValue((byte) 19, 83, 5));
-            vs.pushValue(tab.getValue((byte) 69, 51, 128));
-            vs.pushValue(tab.getValue((byte) 69, 61, 132));
-            vs.pushValue(tab.getValue((byte) 19, 95, 5));
-            vs.pushValue(tab.getValue((byte) 17, 71, 2));
-            vs.pushValue(tab.getValue((byte) 69, 21, 128));
-            vs.pushValue(tab.getValue((byte) 69, 11, 128));
+            vs.pushValue(tab.getValue((byte) 69, tab.getDisp(31), 128));
+            vs.pushValue(tab.getValue((byte) 19, tab.getDisp(88), 5));
+            vs.pushValue(tab.getValue((byte) 19, tab.getDisp(83), 5));
+            vs.pushValue(tab.getValue((byte) 69, tab.getDisp(51), 128));
+            vs.pushValue(tab.getValue((byte) 69, tab.getDisp(61), 132));
+            vs.pushValue(tab.getValue((byte) 19, tab.getDisp(95), 5));
+            vs.pushValue(tab.getValue((byte) 17, tab.getDisp(71), 2));
+            vs.pushValue(tab.getValue((byte) 69, tab.getDisp(21), 128));
+            vs.pushValue(tab.getValue((byte) 69, tab.getDisp(11), 128));
         }
         return ok;
     }

@@ -1,11 +1,11 @@
 package COM.RalbeTo.DBSystem;
 
 /**
- * Meta data description for a DBFileIndex and DBCacheIndex.
+ * Meta data description for a DBFileIndex and DBTreeResource.
  *
  * @see DBResource
  * @see DBFileIndex
- * @see DBCacheIndex
+ * @see DBTreeResource
  * @see DBMeta
  * @see DBMetaVariable
  */
@@ -53,13 +53,13 @@ public class DBMetaKeyed extends DBMetaVariable {
 
   /**
    * An instance of the DBIndirectClass used to build DBAccessor.
-   * By default uses IndexCache class.
+   * By default uses DBTreeAccessor class.
    *
-   * @see IndexCache
+   * @see DBTreeAccessor
    * @see DBIndirectClass#makeInstance(Object[])
    */
    protected static DBIndirectClass keyedCache = 
-                    new DBIndirectClass("COM.RalbeTo.DBSystem.IndexCache", 
+                    new DBIndirectClass("COM.RalbeTo.DBSystem.DBTreeAccessor", 
 		    new Class[]{
 		    	classForName("COM.RalbeTo.DBSystem.DBMetaKeyed")}, 
 			    null, 9);
@@ -78,13 +78,13 @@ public class DBMetaKeyed extends DBMetaVariable {
 
   /**
    * An instance of the DBIndirectClass used to build DBResource.
-   * By default uses DBCacheIndex class.
+   * By default uses DBTreeResource class.
    *
-   * @see DBCacheIndex
+   * @see DBTreeResource
    * @see DBIndirectClass#makeInstance(Object[])
    */
    protected static DBIndirectClass resourceCache = 
-                    new DBIndirectClass("COM.RalbeTo.DBSystem.DBCacheIndex", 
+                    new DBIndirectClass("COM.RalbeTo.DBSystem.DBTreeResource", 
 		    new Class[]{classForName("[LCOM.RalbeTo.DBSystem.KeyDescr;"),
 		    	        classForName("COM.RalbeTo.DBSystem.DBImpl")},
 			null, 9);
@@ -168,7 +168,7 @@ public class DBMetaKeyed extends DBMetaVariable {
    * Creates a KeyedAccess instance accessed by the DBStnt instance.
    * If the merged mode has the FILE_BIT bit set, then the
    * KeyedNdx class is used over the DBAccessor of the table.
-   * Otherwise, the IndexCache class is used.
+   * Otherwise, the DBTreeAccessor class is used.
    *
    * @param stnt the DBStnt instance which stores table properties
    * @param mode the mode of the DBAccessor.
@@ -178,7 +178,7 @@ public class DBMetaKeyed extends DBMetaVariable {
    * for this table.
    * @see DBStnt
    * @see KeyedNdx
-   * @see IndexCache
+   * @see DBTreeAccessor
    */
    public DBAccessor makeAccessor(DBStnt stnt, int mode) throws DBException {
     // The merged mode decides between a file index over the table accessor and a standalone
@@ -231,7 +231,7 @@ public class DBMetaKeyed extends DBMetaVariable {
    * Creates a DBResource instance accessed by the DBImpl instance.
    * If the property mode have a FILE_BIT bit set, then the
    * DBResource instance is a DBFileIndex.
-   * Otherwise, the DBResource instance is a DBCacheIndex.
+   * Otherwise, the DBResource instance is a DBTreeResource.
    * @param impl the DBImpl instance which requested the resource instance.
    * @param stnt the DBStnt instance which stores table properties
    * @param mode the mode of the DBResource
@@ -241,7 +241,7 @@ public class DBMetaKeyed extends DBMetaVariable {
    * @see DBAccessor
    * @see DBImpl
    * @see DBFileIndex
-   * @see DBCacheIndex
+   * @see DBTreeResource
    * @see DBIndirectClass#makeInstance(Object[])
    */
    public DBResource makeResource(DBStnt stnt, DBImpl impl, int mode)

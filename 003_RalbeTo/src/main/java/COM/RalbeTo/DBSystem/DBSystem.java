@@ -454,7 +454,9 @@ public class DBSystem
                 stack.trace(1, 0, " new ");
                 ctl[level].ref.publish(1, stack, tab, ctl[level].ref.count);
             }
-            if ((ctl[level].mode & 0x200) != 0 && pair == null) {
+            // The old keys are kept apart from ctl.save, which the updates of a cascade overwrite
+            // (DBTable.updateBase) for every key of the updated table, another level's key too.
+            if (pair == null) {
                 base = level;
 		pair = new ValueBuffer[ctl.length - base][];
 		for (int i = 0; i < pair.length; i++) {

@@ -22,21 +22,21 @@ public class StackBuffer implements Interpretable
 	}
 
 	/**
-	 * Column of a table; the displacement goes through the table's getDisp, which maps it to a
-	 * column position for cache tables.
+	 * Column of a table.
 	 */
 	public StackBuffer(Bufferable buf, ColDescr col, int mode)
 	{
-		this(buf, buf.getDisp(col.disp), col.type, col.len, mode);
+		this(buf, col.disp, col.type, col.len, mode);
 	}
 
 	/**
-	 * Compiler form: displacement or slot, type and width of the column.
+	 * Compiler form: displacement or slot, type and width of the column. The displacement goes
+	 * through the buffer's getDisp, which maps it to a column position for cache tables.
 	 */
 	public StackBuffer(Bufferable buf, int disp, byte type, int width, int mode)
 	{
 		this.buf = buf;
-		this.disp = disp;
+		this.disp = buf.getDisp(disp);
 		this.type = type;
 		this.len = width;
 		this.mode = mode;
