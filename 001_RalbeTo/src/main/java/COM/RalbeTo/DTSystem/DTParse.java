@@ -1505,7 +1505,7 @@ public class DTParse extends DTParses {
         pStack.move(2) ;
         break ;
         case 6:
-        unaryop(pStack,"check",0,1) ;
+        unaryop(pStack,"check",0,0) ;
         break ;
         }
         break ;

@@ -44,7 +44,8 @@ public class SchemaTest {
 		Connection c = db.demo();
 		// DEFAULT and CHECK are accepted; the engine keeps neither (no catalog place, no code)
 		update(c, "CREATE TABLE dept (id INT PRIMARY KEY, name VARCHAR(20) NOT NULL UNIQUE,"
-			+ " budget DECIMAL(10,2) DEFAULT 100 CHECK (budget >= 0))");
+			+ " budget DECIMAL(10,2) DEFAULT 100 CHECK (budget >= 0),"
+			+ " CHECK (budget < 1000000))");
 		// this dialect writes the match type without MATCH: FULL, PARTIAL
 		update(c, "CREATE TABLE emp (id INT PRIMARY KEY,"
 			+ " dept INT REFERENCES dept FULL ON DELETE CASCADE ON UPDATE CASCADE)");
