@@ -1,6 +1,7 @@
 package jobs;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -14,7 +15,15 @@ public class Calc {
 
 	/** The number of rows of a table, through the facade's connection. */
 	public static int rows(String table) throws SQLException {
-		Connection c = COM.RalbeTo.Dbcp.Database.getConnection();
+		return count(COM.RalbeTo.Dbcp.Database.getConnection(), table);
+	}
+
+	/** The number of rows of a table, through the driver's in-engine connection. */
+	public static int driverRows(String table) throws SQLException {
+		return count(DriverManager.getConnection(""), table);
+	}
+
+	static int count(Connection c, String table) throws SQLException {
 		Statement s = c.createStatement();
 		// the class loader of the database's classes has no StringBuilder: no + on strings
 		ResultSet r = s.executeQuery("SELECT COUNT(*) FROM ".concat(table));

@@ -268,6 +268,9 @@ public class DBSession
 
       hashDBClass.put("COM.RalbeTo.Dbcp.Database", 
                   databaseBytes);
+      // DriverManager hands the driver only to code whose loader finds the same class, so an
+      // empty entry defers it to the system loader (DriverManager.getConnection("") in Java code)
+      hashDBClass.put("COM.RalbeTo.Dbcp.DbcpDriver", new byte[0]);
    }
 
    public DBStnt head = null;

@@ -112,7 +112,8 @@ public class JavaClassTest {
 		// Calc.rows counts through COM.RalbeTo.Dbcp.Database.getConnection(), inside the statement
 		assertEquals(2, call(c, "EXECUTE ? = demo.Calc.rows('item')"));
 		update(c, "INSERT INTO item VALUES (3)");
-		assertEquals(3, call(c, "{? = call demo.Calc.rows('item')}"));
+		// and Calc.driverRows through DriverManager.getConnection("")
+		assertEquals(3, call(c, "{? = call demo.Calc.driverRows('item')}"));
 		c.close();
 	}
 }
