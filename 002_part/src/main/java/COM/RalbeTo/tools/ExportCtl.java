@@ -135,14 +135,7 @@ public class ExportCtl extends ImportExportCtl
       }
       rs = null;
       stmt = null;
-      try {
-         closeConnection();
-      } catch (SQLException e) {
-         if (failure == null)
-            failure = e;
-      }
-      if (failure != null)
-         throw error(failure);
+      closeConnection(failure);
    }
 
    /**

@@ -163,14 +163,7 @@ public class ImportCtl extends ImportExportCtl
             failure = e;
       }
       in = null;
-      try {
-         closeConnection();
-      } catch (SQLException e) {
-         if (failure == null)
-            failure = e;
-      }
-      if (failure != null)
-         throw error(failure);
+      closeConnection(failure);
    }
 
    /**

@@ -224,9 +224,10 @@ public abstract class ImportExportCtl
    }
 
    /**
-    * End a run's connection: close it when the run opened it, else restore auto-commit.
+    * End a run's connection: close it when the run opened it, else restore auto-commit. Then
+    * report the first failure of the run's end, the one given or this one.
     **/
-   protected void closeConnection() throws SQLException
+   protected void closeConnection(Exception failure) throws ImportExportException
    {
       Connection c = conn;
       Boolean restore = autoCommit;
@@ -234,12 +235,19 @@ public abstract class ImportExportCtl
       autoCommit = null;
       types = null;
       names = null;
-      if (c != null) {
-         if (ownConnection)
-            c.close();
-         else if (restore != null)
-            c.setAutoCommit(restore.booleanValue());
+      try {
+         if (c != null) {
+            if (ownConnection)
+               c.close();
+            else if (restore != null)
+               c.setAutoCommit(restore.booleanValue());
+         }
+      } catch (SQLException e) {
+         if (failure == null)
+            failure = e;
       }
+      if (failure != null)
+         throw error(failure);
    }
 
    /**
