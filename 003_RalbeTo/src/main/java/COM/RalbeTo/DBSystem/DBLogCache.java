@@ -85,21 +85,8 @@ public class DBLogCache implements DBLog
 	public void log(DBTable table, int mode, boolean deleted, long logSequence)
 		throws DBException
 	{
-		int flag;
-		switch (table.getType()) {
-		case 1:
-			flag = modeBase;
-			break;
-		case 2:
-			flag = modeIndex;
-			break;
-		default:
-			flag = 0;
-			break;
-		}
-		if ((flag & mode) == 0)
-			return;
-		if (((flag & 0x1000) != 0) && ((mode & 0x1000) == 0 || !deleted))
+		int flag = DBTableLog.logFlag(table, mode, deleted, modeBase, modeIndex);
+		if (flag == 0)
 			return;
 
 		Value[] image = null;

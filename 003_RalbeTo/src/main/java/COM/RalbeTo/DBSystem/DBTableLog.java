@@ -356,6 +356,19 @@ public class DBTableLog extends DBTableBlock implements DBLog
 	public void log(DBTable table, int mode, boolean deleted, long logSequence)
 		throws DBException
 	{
+		int flag = logFlag(table, mode, deleted, modeBase, modeIndex);
+
+		if(flag != 0)
+			log(table, table.getId(), table.getTag(),
+				mode & flag & MASK_DATA| mode & 0xff, logSequence);
+	}
+
+	/**
+	 * The logging mode of the table's kind (base or index) when this change is to be logged,
+	 * else 0.
+	 */
+	static int logFlag(DBTable table, int mode, boolean deleted, int modeBase, int modeIndex)
+	{
 		int flag = table.getType();
 
 		switch(flag)
@@ -372,15 +385,13 @@ public class DBTableLog extends DBTableBlock implements DBLog
 		}
 
 		if((flag & mode) == 0)
-			return;
+			return 0;
 		// Bit 0x1000 limits logging to calls whose own mode also has 0x1000 and whose row is
 		// deleted.
 		if(((flag & 0x1000) != 0)
 			&& ((mode & 0x1000) == 0 || !deleted))
-			return;
-
-		log(table, table.getId(), table.getTag(),
-			mode & flag & MASK_DATA| mode & 0xff, logSequence);
+			return 0;
+		return flag;
 	}
 
 	public void log(DBTable table, long id, long tag, int mode, long logSequence)
