@@ -63,7 +63,7 @@ class DBDescr implements ServerDescr
 
 	/**
 	 * ServerValue subtype of an engine type code: the kind of a date, time or interval, 1 (LOG)
-	 * for a boolean, STATEMENT or RESULTSET for those; -1 for a type with no subtype.
+	 * for a boolean; -1 for a type with no subtype (statements and result sets too).
 	 */
 	static int serverSubType(byte type)
 	{
