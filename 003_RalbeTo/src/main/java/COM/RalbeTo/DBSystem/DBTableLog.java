@@ -54,6 +54,12 @@ public class DBTableLog extends DBTableBlock implements DBLog
 
 	boolean reset;
 
+	/**
+	 * Set while recover undoes the work of a process that died; recoverDBTable then builds each
+	 * table's indexes again before any of its changes is undone.
+	 */
+	boolean crash = false;
+
 	long gen = 0;
 	long beginLog = 0;
 	long beginLogIndex = 0;
@@ -795,7 +801,9 @@ stnt.session.tracel(0, 0, "recover offset=" + beginLogOffset + " ptr=" + beginLo
 					fetch(curPtr, false);
 					logDisp = SIZEDATA;
 
+					crash = true;
 					undoLog(1);
+					crash = false;
 					((DBTransaction)stnt).flushLog(0, Long.MAX_VALUE);
 					DBSystem.flushLog(stnt.session);
 				}
@@ -834,12 +842,34 @@ stnt.session.tracel(0, 0, "recoverDBTable " + table);
 			table.stnt = stnt;
 			table.mode = 16;
 			table.open(2);
+			// Index pages are written as they change, so after a crash an index may hold entries
+			// whose rows never reached the disk, or miss ones that did. The undo below works
+			// through the indexes, so they are first built again from the rows.
+			for(KeyedAccess index = crash ? table.head : null; index != null; index = index.chain)
+				rebuild(stnt, table, (Sortable)index);
 
 			recover = new DBTableRecover(table);
 			hold.put(key, recover);
 		}
 
 		return recover;
+	}
+
+	/**
+	 * Builds the index again from the rows of the table, as REINDEX does.
+	 */
+	protected void rebuild(DBStnt stnt, DBTable table, Sortable index) throws DBException
+	{
+		ValueStack stack = new ValueStack(stnt);
+		KeyDescr[] key = index.key();
+		index.start(stnt, 4);
+		while(table.fetchNext(false) == 0)
+		{
+			for(int i = 0; i < key.length; i++)
+				stack.pushValue(table.getValue(key[i].type, table.getDisp(key[i].disp), key[i].len));
+			index.build(stack, table.getTag());
+		}
+		table.reset();
 	}
 
 	public synchronized void remove()

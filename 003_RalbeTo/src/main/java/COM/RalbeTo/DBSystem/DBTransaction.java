@@ -225,10 +225,11 @@ public class DBTransaction extends DBStnt {
 					a.startLog(trans, curSequence++);
 				a.log(tab, mode, newLog, curSequence);
 				if((mode & TRANS_MARK) != 0) {
-					// When the table cannot record the mark itself, the log is flushed up to this
-					// change instead.
-					if(!tab.mark(curSequence))
-						flushLog(curSequence);
+					// The log is flushed up to this change even when the table records the mark:
+					// the change's index entries are written as they are made, and after a crash
+					// the indexes are built again only for the tables the log names.
+					tab.mark(curSequence);
+					flushLog(curSequence);
 				}
 			} catch(NoSuchElementException ex) { break; }
 		}

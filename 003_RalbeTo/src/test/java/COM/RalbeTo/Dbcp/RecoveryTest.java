@@ -1,6 +1,7 @@
 package COM.RalbeTo.Dbcp;
 
 import static COM.RalbeTo.Dbcp.TestDb.rows;
+import static COM.RalbeTo.Dbcp.TestDb.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -50,6 +51,16 @@ public class RecoveryTest {
 
 		Connection c = db.demo();
 		assertEquals(Arrays.asList("1|committed"), rows(c, "SELECT * FROM log"));
+		// the index of k agrees with its rows: the deleted key is found again, the inserted one is gone
+		assertEquals(Arrays.asList("1|one", "3|three", "5|five"), rows(c, "SELECT * FROM k ORDER BY id"));
+		assertEquals(Arrays.asList("1|one"), rows(c, "SELECT * FROM k WHERE id = 1"));
+		assertEquals(1, update(c, "INSERT INTO k VALUES (2, 'two again')"));
+		try {
+			update(c, "INSERT INTO k VALUES (1, 'one again')");
+			fail("a committed key is taken twice");
+		} catch (SQLException e) {
+			assertEquals(4, e.getErrorCode());
+		}
 		c.close();
 	}
 }
