@@ -83,9 +83,9 @@ class IjdbcWinImportExportImplementation extends IjdbcWinImportExport implements
          // left unchanged.
          if (fileName != null) {
             importDir = new File(fileDialog.getDirectory());
-            // Only the bare file name goes into the URL; the chosen directory is kept in importDir
-            // for the next browse.
-            importUrl.setText("file:" + fileName);
+            // The file goes into the URL with its directory, which importDir also keeps for the
+            // next browse.
+            importUrl.setText("file:" + new File(importDir, fileName).getPath());
          }
       }
       else if (obj == importExec) {
@@ -103,7 +103,7 @@ class IjdbcWinImportExportImplementation extends IjdbcWinImportExport implements
          fileDialog.dispose();
          if (fileName != null) {
             exportDir = new File(fileDialog.getDirectory());
-            exportUrl.setText("file:" + fileName);
+            exportUrl.setText("file:" + new File(exportDir, fileName).getPath());
          }
       }
       else if (obj == exportExec) {

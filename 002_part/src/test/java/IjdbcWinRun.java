@@ -1,11 +1,16 @@
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
 
 /**
  * Test driver run in a child JVM: starts IjdbcWin on a database URL, connects, exports table src
  * to a file through the Export panel, imports that file into table dst through the Import panel,
- * prints the results text of each run and closes the window (which closes the connection).
+ * picked with its Browse in the file's folder (not the working folder), prints the results text of
+ * each run and closes the window (which closes the connection).
  */
 public class IjdbcWinRun {
 
@@ -31,12 +36,24 @@ public class IjdbcWinRun {
 		SetupWinRun.press("Execute Export");
 		System.out.println(win.resultsVector);
 		SetupWinRun.press("Import");
-		show(new Runnable() {
+		// Browse shows a modal file dialog, where the file is picked in its own folder
+		EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				ie.importUrl.setText(args[1]);
 				ie.importTab.setText("dst");
+				ie.actionPerformed(new ActionEvent(ie.importBrowse, ActionEvent.ACTION_PERFORMED, "Browse"));
 			}
 		});
+		FileDialog dialog = null;
+		while (dialog == null) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w instanceof FileDialog && w.isShowing())
+					dialog = (FileDialog) w;
+		}
+		File file = new File(args[1]);
+		dialog.setDirectory(file.getParent());
+		dialog.setFile(file.getName());
+		dialog.setVisible(false);
 		SetupWinRun.press("Execute Import");
 		System.out.println(win.resultsVector);
 		EventQueue.invokeAndWait(new Runnable() {
