@@ -36,7 +36,7 @@ public class PrivilegeTest {
 			"SELECT user_name, user_schema, user_privileges FROM definition_schema.sysusers")));
 		c.close();
 
-		FirstSqlTest.refused(db, "user=bob;password=pw1", 135, "28000");
+		ConnectTest.refused(db, "user=bob;password=pw1", 135, "28000");
 		c = db.connect("user=bob;password=pw2");
 		assertEquals(Arrays.asList("bob"), rows(c,
 			"SELECT CURRENT_USER FROM definition_schema.systables WHERE table_name = 'systables'"));
@@ -46,7 +46,7 @@ public class PrivilegeTest {
 		c = db.connect("user=adm");
 		update(c, "DROP USER bob");
 		c.close();
-		FirstSqlTest.refused(db, "user=bob;password=pw2", 134, "28000");
+		ConnectTest.refused(db, "user=bob;password=pw2", 134, "28000");
 	}
 
 	@Test

@@ -145,7 +145,7 @@ public class SchemaTest {
 		assertEquals(Arrays.asList("adm"), rows(c,
 			"SELECT table_schema FROM definition_schema.systables WHERE table_name = 'memo'"));
 		c.close();
-		FirstSqlTest.refused(db, "user=adm;database=nosuch", 136, "28000");
+		ConnectTest.refused(db, "user=adm;database=nosuch", 136, "28000");
 	}
 
 	/** Writes a lower catalog level into the header, as an older database has it. */

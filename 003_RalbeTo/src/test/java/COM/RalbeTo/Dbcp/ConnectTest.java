@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /** The first SQL through the driver on the initial database. */
-public class FirstSqlTest {
+public class ConnectTest {
 
 	@Rule
 	public TestDb db = new TestDb();
