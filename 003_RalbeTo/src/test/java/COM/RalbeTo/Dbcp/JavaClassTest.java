@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Java classes in the database (test classes of package jobs): CREATE CLASS, object columns,
+ * Java classes in the database (test classes of jobs and jdbcprocs): CREATE CLASS, object columns,
  * methods, NEW, EVALUATE, INHERITS, procedures. CREATE CLASS reads 'pkg.Class' as the file
  * pkg/Class.class under the engine's working directory, so the test puts the class files there.
  */
@@ -29,7 +29,7 @@ public class JavaClassTest {
 	@Rule
 	public TestDb db = new TestDb();
 
-	static final String[] CLASSES = {"jobs.Point", "jobs.Point3", "jobs.Calc", "COM.RalbeTo.Dbcp.DayTime"};
+	static final String[] CLASSES = {"jobs.Point", "jobs.Point3", "jdbcprocs.Calc", "COM.RalbeTo.Dbcp.DayTime"};
 
 	static File file(String className) {
 		return new File(className.replace('.', '/') + ".class");
@@ -63,9 +63,9 @@ public class JavaClassTest {
 		// their bytes are in the catalog now; an EXTERNAL class stays in its file
 		remove("jobs.Point");
 		remove("jobs.Point3");
-		put("jobs.Calc");
-		update(c, "CREATE CLASS Calc FROM 'jobs.Calc' EXTERNAL");
-		assertEquals(Arrays.asList("calc|null|jobs.Calc", "point3|point|jobs.Point3", "point|null|jobs.Point"),
+		put("jdbcprocs.Calc");
+		update(c, "CREATE CLASS Calc FROM 'jdbcprocs.Calc' EXTERNAL");
+		assertEquals(Arrays.asList("calc|null|jdbcprocs.Calc", "point3|point|jobs.Point3", "point|null|jobs.Point"),
 			sorted(rows(c, "SELECT domain_name, super_name, class_name FROM definition_schema.sysdomains")));
 		// the engine's own classes are refused
 		put("COM.RalbeTo.Dbcp.DayTime");
@@ -104,8 +104,8 @@ public class JavaClassTest {
 	@Test
 	public void proceduresUseTheInEngineConnection() throws Exception {
 		Connection c = db.demo();
-		put("jobs.Calc");
-		update(c, "CREATE CLASS Calc FROM 'jobs.Calc'");
+		put("jdbcprocs.Calc");
+		update(c, "CREATE CLASS Calc FROM 'jdbcprocs.Calc'");
 		update(c, "CREATE TABLE item (id INT)");
 		update(c, "INSERT INTO item VALUES (1)");
 		update(c, "INSERT INTO item VALUES (2)");

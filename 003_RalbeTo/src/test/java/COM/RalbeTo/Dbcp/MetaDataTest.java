@@ -148,8 +148,10 @@ public class MetaDataTest {
 				"timestamp|93|false", "object|1111|false")));
 
 			assertEquals(Arrays.asList("calc.above|" + DatabaseMetaData.procedureReturnsResult,
-				"calc.bump|" + DatabaseMetaData.procedureNoResult, "calc.firstOf|" + DatabaseMetaData.procedureReturnsResult,
-				"calc.greet|" + DatabaseMetaData.procedureReturnsResult, "calc.twice|" + DatabaseMetaData.procedureReturnsResult),
+				"calc.bump|" + DatabaseMetaData.procedureNoResult, "calc.driverRows|" + DatabaseMetaData.procedureReturnsResult,
+				"calc.firstOf|" + DatabaseMetaData.procedureReturnsResult, "calc.greet|" + DatabaseMetaData.procedureReturnsResult,
+				"calc.plus|" + DatabaseMetaData.procedureReturnsResult, "calc.rows|" + DatabaseMetaData.procedureReturnsResult,
+				"calc.twice|" + DatabaseMetaData.procedureReturnsResult),
 				sorted(rows(m.getProcedures(null, "demo", "calc.%"), "PROCEDURE_NAME", "PROCEDURE_TYPE")));
 			assertEquals(Arrays.asList("calc.bump|param_1|" + DatabaseMetaData.procedureColumnInOut + "|1111|jdbcprocs.Counter",
 				"calc.bump|param_2|" + DatabaseMetaData.procedureColumnIn + "|4|int"),
