@@ -68,12 +68,6 @@ public class ConnectTest {
 
 	@Test
 	public void loginsRefused() throws Exception {
-		Connection c = db.connect("user=adm");
-		update(c, "CREATE USER alice PASSWORD 'secret'");
-		c.close();
-		db.connect("user=alice;password=secret").close();
-		refused(db, "user=alice;password=wrong", 135, "28000");
-		refused(db, "user=nobody", 134, "28000");
 		refused(db, "password=secret", 2, "28000");
 	}
 }

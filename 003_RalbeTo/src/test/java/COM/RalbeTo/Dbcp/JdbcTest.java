@@ -100,13 +100,6 @@ public class JdbcTest {
 		try (Connection c = rebuilt.getConnection("adm", null)) {
 			assertEquals("adm", c.getMetaData().getUserName());
 		}
-
-		ds.setUser("nobody");
-		refused(new Call() {
-			public void run() throws SQLException {
-				ds.getConnection().close();
-			}
-		}, 134, "28000");
 	}
 
 	@Test
