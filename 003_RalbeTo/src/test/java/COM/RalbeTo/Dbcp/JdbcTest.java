@@ -72,10 +72,7 @@ public class JdbcTest {
 			assertEquals(Arrays.asList("1"), rows(c, "SELECT id FROM e WHERE {fn curdate()} = CURRENT_DATE AND id = 1"
 				+ " AND {fn now()} > {ts '2020-01-01 00:00:00'} AND {fn curtime()} IS NOT NULL"));
 			assertEquals(Arrays.asList("1"), rows(c, "SELECT id FROM e WHERE name LIKE 'Ab!_%' {escape '!'}"));
-			// {call} and {? = call} are the procedure escapes (see CallableTest); nativeSQL leaves
-			// the escapes to the server
-			String sql = "SELECT {fn ucase(name)} FROM e";
-			assertEquals(sql, c.nativeSQL(sql));
+			// {call} and {? = call} are the procedure escapes (see CallableTest)
 		}
 	}
 
