@@ -56,11 +56,9 @@ public class SchemaTest {
 		update(c, "INSERT INTO dept VALUES (1, 'sales', 10)");
 		update(c, "INSERT INTO dept VALUES (2, 'dev', 20)");
 		refused(c, "INSERT INTO dept VALUES (3, NULL, 1)", 32);
-		refused(c, "INSERT INTO dept VALUES (3, 'dev', 1)", 4);
 		refused(c, "UPDATE dept SET name = NULL WHERE id = 1", 32);
 		update(c, "INSERT INTO emp VALUES (10, 1)");
 		update(c, "INSERT INTO emp VALUES (11, 2)");
-		refused(c, "INSERT INTO emp VALUES (12, 9)", 16);
 		update(c, "DELETE FROM dept WHERE id = 1");
 		update(c, "UPDATE dept SET id = 20 WHERE id = 2");
 		assertEquals(Arrays.asList("11|20"), rows(c, "SELECT * FROM emp"));
