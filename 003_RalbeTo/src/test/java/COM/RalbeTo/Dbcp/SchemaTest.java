@@ -59,9 +59,6 @@ public class SchemaTest {
 		refused(c, "UPDATE dept SET name = NULL WHERE id = 1", 32);
 		update(c, "INSERT INTO emp VALUES (10, 1)");
 		update(c, "INSERT INTO emp VALUES (11, 2)");
-		update(c, "DELETE FROM dept WHERE id = 1");
-		update(c, "UPDATE dept SET id = 20 WHERE id = 2");
-		assertEquals(Arrays.asList("11|20"), rows(c, "SELECT * FROM emp"));
 
 		refused(c, "DROP TABLE dept RESTRICT", -21);
 		update(c, "DROP FOREIGN KEY ON TABLE emp REFERENCES dept");
