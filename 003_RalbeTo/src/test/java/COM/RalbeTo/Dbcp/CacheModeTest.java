@@ -4,22 +4,16 @@ import static COM.RalbeTo.Dbcp.TestDb.rows;
 import static COM.RalbeTo.Dbcp.TestDb.sorted;
 import static COM.RalbeTo.Dbcp.TestDb.update;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-
-import COM.RalbeTo.DBSystem.DBSystem;
-import COM.RalbeTo.DBSystem.Jit;
 
 /** The cache modes of the connect option mode= (flash, transient, jit) on the initial database. */
 public class CacheModeTest {
@@ -111,7 +105,7 @@ public class CacheModeTest {
 		c.close();
 	}
 
-	/** Jit: file tables, each file under a jit control that is found again by its file name. */
+	/** Jit: each table stays in the mode it is made with, file tables as in the default mode. */
 	@Test
 	public void jit() throws Exception {
 		Connection c = db.connect("user=demo;mode=jit");
@@ -120,9 +114,6 @@ public class CacheModeTest {
 		c = db.demo();
 		assertEquals(l("1|fig", "3|plum"), sorted(rows(c, "SELECT * FROM fruit")));
 		c.close();
-		Field controls = DBSystem.class.getDeclaredField("jitTab");
-		controls.setAccessible(true);
-		assertTrue(((Hashtable<?, ?>) controls.get(null)).get("t1.tab") instanceof Jit);
 	}
 
 	/**
