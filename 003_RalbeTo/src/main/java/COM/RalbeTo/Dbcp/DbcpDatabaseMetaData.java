@@ -838,7 +838,7 @@ public class DbcpDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	public boolean supportsIntegrityEnhancementFacility() throws SQLException {
-		return true;
+		return false;
 	}
 
 	public boolean supportsLikeEscapeClause() throws SQLException {

@@ -42,7 +42,7 @@ public class SchemaTest {
 	@Test
 	public void tableConstraintsAndDrops() throws Exception {
 		Connection c = db.demo();
-		// DEFAULT and CHECK are accepted; the engine keeps neither (no catalog place, no code)
+		// DEFAULT and CHECK are accepted; the engine keeps neither (syscolumns.column_default stays null, nothing enforces them)
 		update(c, "CREATE TABLE dept (id INT PRIMARY KEY, name VARCHAR(20) NOT NULL UNIQUE,"
 			+ " budget DECIMAL(10,2) DEFAULT 100 CHECK (budget >= 0),"
 			+ " CHECK (budget < 1000000))");
