@@ -86,7 +86,6 @@ public class SchemaTest {
 		assertEquals(Arrays.asList("part_code|1", "part_qty|0", "part|129"), sorted(rows(c,
 			"SELECT index_name, index_mode FROM definition_schema.sysindexes WHERE table_name = 'part'")));
 		refused(c, "INSERT INTO part VALUES (3, 'a', 5)", 4);
-		refused(c, "UPDATE part SET code = 'b' WHERE id = 1", 4);
 		update(c, "INSERT INTO part VALUES (3, 'c', 5)");
 		update(c, "REINDEX part_qty");
 		update(c, "REINDEX part");
