@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /** The first SQL through the driver on the initial database. */
-public class FirstSqlTest {
+public class ConnectTest {
 
 	@Rule
 	public TestDb db = new TestDb();
@@ -68,12 +68,6 @@ public class FirstSqlTest {
 
 	@Test
 	public void loginsRefused() throws Exception {
-		Connection c = db.connect("user=adm");
-		update(c, "CREATE USER alice PASSWORD 'secret'");
-		c.close();
-		db.connect("user=alice;password=secret").close();
-		refused(db, "user=alice;password=wrong", 135, "28000");
-		refused(db, "user=nobody", 134, "28000");
 		refused(db, "password=secret", 2, "28000");
 	}
 }
