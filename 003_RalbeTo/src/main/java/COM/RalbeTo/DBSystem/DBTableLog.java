@@ -54,11 +54,7 @@ public class DBTableLog extends DBTableBlock implements DBLog
 
 	boolean reset;
 
-	/**
-	 * Set while recover undoes the work of a process that died; recoverDBTable then builds each
-	 * table's indexes again before any of its changes is undone.
-	 */
-	boolean crash = false;
+	boolean crash = false;	// recover is undoing a crash: recoverDBTable rebuilds the indexes
 
 	long gen = 0;
 	long beginLog = 0;
@@ -842,9 +838,8 @@ stnt.session.tracel(0, 0, "recoverDBTable " + table);
 			table.stnt = stnt;
 			table.mode = 16;
 			table.open(2);
-			// Index pages are written as they change, so after a crash an index may hold entries
-			// whose rows never reached the disk, or miss ones that did. The undo below works
-			// through the indexes, so they are first built again from the rows.
+			// After a crash an index may hold changes whose rows never reached the disk; undo
+			// works through the indexes, so they are first built again from the rows.
 			for(KeyedAccess index = crash ? table.head : null; index != null; index = index.chain)
 				rebuild(stnt, table, (Sortable)index);
 
@@ -855,9 +850,7 @@ stnt.session.tracel(0, 0, "recoverDBTable " + table);
 		return recover;
 	}
 
-	/**
-	 * Builds the index again from the rows of the table, as REINDEX does.
-	 */
+	/** Builds the index again from the table's rows, as REINDEX does. */
 	protected void rebuild(DBStnt stnt, DBTable table, Sortable index) throws DBException
 	{
 		ValueStack stack = new ValueStack(stnt);

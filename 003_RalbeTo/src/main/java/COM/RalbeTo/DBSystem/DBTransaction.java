@@ -225,9 +225,8 @@ public class DBTransaction extends DBStnt {
 					a.startLog(trans, curSequence++);
 				a.log(tab, mode, newLog, curSequence);
 				if((mode & TRANS_MARK) != 0) {
-					// The log is flushed up to this change even when the table records the mark:
-					// the change's index entries are written as they are made, and after a crash
-					// the indexes are built again only for the tables the log names.
+					// Flushed at once: index pages are written as they change, and recovery
+					// rebuilds the indexes of the tables the log names.
 					tab.mark(curSequence);
 					flushLog(curSequence);
 				}

@@ -51,7 +51,7 @@ public class RecoveryTest {
 
 		Connection c = db.demo();
 		assertEquals(Arrays.asList("1|committed"), rows(c, "SELECT * FROM log"));
-		// the index of k agrees with its rows: the deleted key is found again, the inserted one is gone
+		// k's index agrees with its rows
 		assertEquals(Arrays.asList("1|one", "3|three", "5|five"), rows(c, "SELECT * FROM k ORDER BY id"));
 		assertEquals(Arrays.asList("1|one"), rows(c, "SELECT * FROM k WHERE id = 1"));
 		assertEquals(1, update(c, "INSERT INTO k VALUES (2, 'two again')"));
