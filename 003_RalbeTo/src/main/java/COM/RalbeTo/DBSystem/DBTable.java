@@ -333,6 +333,22 @@ public abstract class DBTable implements Bufferable, DBAccessor {
     public abstract int reappend(long ptr, boolean lock) throws DBException;
 
     /**
+     * Hands the key of each following row, with its tag, to the index being built, until the rows
+     * end or build fails; returns build's last status. The key columns go through getDisp: a
+     * cache table takes column positions.
+     */
+    public int build(ValueStack stack, Sortable index) throws DBException {
+        int stat = 0;
+        KeyDescr[] key = index.key();
+        while (stat == 0 && fetchNext(false) == 0) {
+            for (int i = 0; i < key.length; i++)
+                stack.pushValue(getValue(key[i].type, getDisp(key[i].disp), key[i].len));
+            stat = index.build(stack, getTag());
+        }
+        return stat;
+    }
+
+    /**
      * Close the resource
      */
     public void remove() throws DBException {

@@ -853,15 +853,8 @@ stnt.session.tracel(0, 0, "recoverDBTable " + table);
 	/** Builds the index again from the table's rows, as REINDEX does. */
 	protected void rebuild(DBStnt stnt, DBTable table, Sortable index) throws DBException
 	{
-		ValueStack stack = new ValueStack(stnt);
-		KeyDescr[] key = index.key();
 		index.start(stnt, 4);
-		while(table.fetchNext(false) == 0)
-		{
-			for(int i = 0; i < key.length; i++)
-				stack.pushValue(table.getValue(key[i].type, table.getDisp(key[i].disp), key[i].len));
-			index.build(stack, table.getTag());
-		}
+		table.build(new ValueStack(stnt), index);
 		table.reset();
 	}
 

@@ -51,13 +51,7 @@ buildIndex( DTSystem system, ValueStack stack, Sortable stnt, String tableName )
   {
     table.open( 1 );
 
-    // The key columns go through the table's getDisp: a cache table takes column positions.
-    KeyDescr[] key = stnt.key();
-    for( ; stat == 0 && table.fetchNext( false ) == 0; ) {
-      for( int i = 0; i < key.length; i++ )
-        stack.pushValue( table.getValue( key[ i ].type, table.getDisp( key[ i ].disp ), key[ i ].len ) );
-      stat = stnt.build( stack, table.getTag() );
-    }
+    stat = table.build( stack, stnt );
 
     if( stat == 0 )
       stat = stnt.build( stack, 0L );
