@@ -293,6 +293,23 @@ public synchronized boolean equals(Object obj) {
 }
 
 /**
+ * Returns a hash code consistent with equals: trailing zero bytes are ignored.
+ *
+ * @return Hash code of this value.
+ */
+public synchronized int hashCode() {
+	int n = length;
+	while(n > 0 && blob[offset + n - 1] == 0) {
+		n--;
+	}
+	int h = 1;
+	for(int i = 0; i < n; i++) {
+		h = 31 * h + blob[offset + i];
+	}
+	return h;
+}
+
+/**
  * Function to build a Blob object from a string of ones and zeros.
  *
  * @param str String of ones and zeros.
@@ -415,7 +432,7 @@ public synchronized byte[] getBytes(long pos, int length) throws SQLException {
 	if(length < 0) {
 		length = 0;
 	}
-	ret = makeCopy(blob, (int)posi, length, length);
+	ret = makeCopy(blob, (int)posi + offset, length, length);
 	return ret;
 }
 
