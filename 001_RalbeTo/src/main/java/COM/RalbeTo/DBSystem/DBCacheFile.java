@@ -84,7 +84,7 @@ public class DBCacheFile implements DBResource, Loadable {
 							// pointer.
 							row = fetch(++rowLog);
 							if (all.fetchNext(false) == 0) {
-								if (rows != null && all.getTag() == row.phyPtr) {
+								if (row != null && all.getTag() == row.phyPtr) {
 									if ((row.flag & DBCacheRow.DELETED) != 0) {
 										if (isRsrcTab) {
 											delete(stntUpd, row, 8, 9, 10);
