@@ -22,7 +22,7 @@ class DBCacheRowTree extends DBCacheRow {
 		DBCacheFile cache = (DBCacheFile) tree.referenceResource;
 		DBMetaKeyed oldKey = (DBMetaKeyed) tree.impl.getMeta();
 		DBMetaObject oldDescr = oldKey.metaObject;
-		if (buffer[17].getMark() == 0 && cache.storeFileName != null) {
+		if (buffer[17].getMark() == 0 && cache.storeObjName != null) {
 			String objectName = cache.storeObjName;
 			buffer[17] = new ValueDescr((byte) 66, objectName);
 			oldDescr = new DBMetaObject(oldDescr.id,
