@@ -179,7 +179,8 @@ int len = this.pos - pos;
 if (len <= maxFraction
 || maxFraction < 0)
 {
-fraction = Integer.parseInt(token(pos));
+// "SS." has no fraction digits: its fraction stays 0.
+fraction = len > 0 ? Integer.parseInt(token(pos)) : 0;
 while (len++ < 9)
 {
 fraction *= 10;
