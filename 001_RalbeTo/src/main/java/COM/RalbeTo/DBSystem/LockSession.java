@@ -130,7 +130,8 @@ int ret = 0;
         case 3: case 5: case 6:
             wait = true;
             try {
-                wait();
+                while (lockResponse == 3 || lockResponse == 5 || lockResponse == 6)
+                    wait();
                 if(lockResponse == 9)
                     ret = 146;
             } catch (InterruptedException ie) {
