@@ -29,8 +29,9 @@ public LockStatus (Object lockSession) {
 Restore a lock status to the lock session.
 */
 public void set () {
-    // The restore ORs the saved bits into the flag, so bits set since the snapshot stay set.
-    lockSession.flag |= flag;
+    // The restore replaces the WAITING, DELAYED and DEADLOCKED bits with the saved ones.
+    lockSession.flag = (lockSession.flag & ~(LockSession.WAITING |
+      LockSession.DELAYED|LockSession.DEADLOCKED)) | flag;
     lockSession.waitsFor = waitsFor;
     lockSession.lockResponse = lockResponse;
 }
