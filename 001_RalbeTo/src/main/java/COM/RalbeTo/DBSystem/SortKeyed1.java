@@ -73,7 +73,7 @@ protected void sort (Bufferable[] k, int offset, int nr, int pivot) {
     if(maxLess < offset && (flag & 0x22) == 0)
         maxLess = l;
     left = l - offset;
-    sort(k, offset, left, left/2);
+    sort(k, offset, left, offset + left/2);
     // Without a recorded entry that differs from the pivot, the upper part is taken as sorted and
     // skipped.
     if(maxLess < offset)
