@@ -148,7 +148,7 @@ public abstract class ValueDateTime extends Value
 			}
 		}
 		else if( frac < 0 && second > 0 ) {
-			frac = FRACTION - frac;
+			frac = FRACTION + frac;
 			second--;
 		}
 
