@@ -31,6 +31,11 @@ public class DTParse extends DTParses {
     }
     if (i < DTParsex.production.length) {
         if (parser(pStack,s,i)) {
+        // A token left right after the reduced span of the goal rule is a syntax error and points
+        // at that token.
+        if (pStack.more(2)) {
+        throw new DTException(1, pStack.at(2)) ;
+        }
         pNode = pStack.at(0) ;
         if (useList != null) {
             // Records how many parameter markers were numbered, since varseq is incremented once
@@ -124,11 +129,6 @@ public class DTParse extends DTParses {
     } while (nextProd) ;
     // When every alternative fails, count is 0 and nothing is reduced, so the caller sees false.
     if (count > 0) {
-        // A token left right after the reduced span of the goal rule is a syntax error and points
-        // at that token.
-        if (pStack.more(count+1)) {
-        throw new DTException(1, pStack.at(count+1)) ;
-        }
         // semantics must run before reduce, because it reads the unreduced entries at offsets
         // 0..count-1.
         semantics(pStack, id, select, count) ; pStack.reduce(count) ;
@@ -511,7 +511,7 @@ public class DTParse extends DTParses {
         switch (select) {
         case 1:
         pStack.at(0).op = 7 ;
-        pStack.at(2).obj = "'" ;
+        pStack.at(0).obj = "'" ;
         stuffedge(pStack,0,0,0) ;
         break ;
         case 2:
