@@ -71,7 +71,7 @@ public class DTParses extends DTParsex
     static void intop(ParseStack parsestack, String s, int i)
     {
         Edge aedge[] = {
-            parsestack.at(0), new Edge(1, new ValueDescr((byte)18, new Long(i)))
+            parsestack.at(0).copy(), new Edge(1, new ValueDescr((byte)18, new Long(i)))
         };
         parsestack.at(0).obj = new Node(s, aedge);
         parsestack.at(0).op = 4;
@@ -217,9 +217,9 @@ public class DTParses extends DTParsex
         if(node != null)
         {
             node.edge[1] = parsestack.at(0).copy();
-            // The "under" node refers back to itself through edge 1, so the structure is cyclic
-            // and any walk over it must stop there.
-            node.edge[1].obj = node;
+            // The "under" node takes the result as edge 1 and replaces it at slot 0.
+            parsestack.at(0).obj = node;
+            parsestack.at(0).op = 4;
         }
     }
 

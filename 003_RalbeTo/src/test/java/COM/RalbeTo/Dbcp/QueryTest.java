@@ -160,6 +160,7 @@ public class QueryTest {
 	@Test
 	public void subqueries() throws Exception {
 		assertEquals(l("ann", "cid"), q("SELECT name FROM emp WHERE id IN (SELECT boss FROM emp)"));
+		assertEquals(l("ann", "bob"), q("SELECT name FROM emp WHERE id + 1 IN (SELECT id FROM dept)"));
 		assertEquals(l("cid", "dan"), q("SELECT name FROM emp WHERE EXISTS (SELECT * FROM dept WHERE dept.id = emp.dept AND dname = 'dev')"));
 		assertEquals(l("ann|sales", "eve|null"), q("SELECT name, (SELECT dname FROM dept WHERE dept.id = emp.dept) FROM emp WHERE id IN (1, 5)"));
 		assertEquals(l("ann", "cid"), q("SELECT name FROM emp WHERE salary > (SELECT AVG(salary) FROM emp)"));
