@@ -99,6 +99,8 @@ public class DTUsing {
 	    Vector ref = (Vector)(var[index]);
 	    for (int j = 1; j < ref.size(); j++) {
 		int k = ((Integer)(ref.elementAt(j))).intValue();
+		if (scan[k] == 1)
+		    continue;
 		scan[k] = 1;
 		if (var[k] != null)
 		    resolve(k);
