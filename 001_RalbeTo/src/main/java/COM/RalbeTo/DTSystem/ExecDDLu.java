@@ -90,8 +90,8 @@ public class ExecDDLu extends ExecDDLr
 		sys.bind.putValue(vs.popValue(), 2, 0);
 		sys.bind.putValue(vs.popValue(), 1, 0);
 		sys.bind.putValue(vs.popValue(), 0, 0);
-		// The update plan is built once and kept in a static field, so every later call reuses the
-		// table opened by the first system that got here.
+		// The update plan is built on the first call of each exec run and kept in a static field,
+		// so later calls in that run reuse the table it opened.
 		if (ddtu == null)
 		{
 			final KeyDescr[] ks = {
@@ -285,6 +285,7 @@ public class ExecDDLu extends ExecDDLr
 		final ExecDDLs ddls = new ExecDDLs();
 		ddls.init(new Object[]{system});
 		boolean upgrade = false;
+		ddtu = null;
 		system.session.tracel(0, 0, "ExecDDLu entered op="+ei);
 		system.tracel(0,
 		 "LEVEL_BETA2="+system.session.checkMode(2)+" ... "+

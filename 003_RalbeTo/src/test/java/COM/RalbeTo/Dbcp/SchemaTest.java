@@ -154,15 +154,18 @@ public class SchemaTest {
 
 	@Test
 	public void olderCatalogUpgradedOnConnect() throws Exception {
-		Header h = new Header();
-		h.lower(db.dir);
-		h.read(db.dir);
-		assertEquals(CatalogHeader.HDR_MODE_LEVEL_BETA1, h.getUpgrade());
-		Connection c = db.demo();
-		assertEquals(Arrays.asList("adm", "demo"),
-			sorted(rows(c, "SELECT user_name FROM definition_schema.sysusers")));
-		c.close();
-		h.read(db.dir);
-		assertEquals(CatalogHeader.HDR_MODE_LEVEL_BETA2, h.getUpgrade());
+		// twice: a later upgrade in the same process runs on its own catalog tables
+		for (int i = 0; i < 2; i++) {
+			Header h = new Header();
+			h.lower(db.dir);
+			h.read(db.dir);
+			assertEquals(CatalogHeader.HDR_MODE_LEVEL_BETA1, h.getUpgrade());
+			Connection c = db.demo();
+			assertEquals(Arrays.asList("adm", "demo"),
+				sorted(rows(c, "SELECT user_name FROM definition_schema.sysusers")));
+			c.close();
+			h.read(db.dir);
+			assertEquals(CatalogHeader.HDR_MODE_LEVEL_BETA2, h.getUpgrade());
+		}
 	}
 }
