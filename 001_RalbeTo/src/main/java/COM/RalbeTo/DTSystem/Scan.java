@@ -79,8 +79,13 @@ public class Scan {	//scan a stream of characters
 	    for ( ; isNumeric(next()); ) {
 		;
 	    }
-	    // Long.parseLong throws NumberFormatException for runs of digits beyond the range of long.
-	    ret = Long.parseLong(token(x));
+	    // Runs of digits beyond the range of long give 0.
+	    try {
+		ret = Long.parseLong(token(x));
+	    }
+	    catch (NumberFormatException e) {
+		ret = 0L;
+	    }
 	}
 	return ret;
     }
@@ -132,7 +137,13 @@ public class Scan {	//scan a stream of characters
 		// Examples with mode 0: "12" gives a Long, "1.5" a BigDecimal, "1.5e3" a Double.
 		String token = token(x);
 		if (type <= 1 && type >= mode) {
-		    descr = new ValueDescr((byte)0x13, new Long(token));
+		    try {
+			descr = new ValueDescr((byte)0x13, new Long(token));
+		    }
+		    catch (NumberFormatException e) {
+			// An integer beyond the range of long is a decimal.
+			descr = new ValueDescr((byte)0x31, new BigDecimal(token));
+		    }
 		}
 		else if (type != 3 && mode != 3) {
 		    descr = new ValueDescr((byte)0x31, new BigDecimal(token));

@@ -184,6 +184,9 @@ public class QueryTest {
 			q("SELECT name, CASE dept WHEN 1 THEN 'one' WHEN 2 THEN 'two' ELSE 'other' END,"
 				+ " CASE WHEN salary > 95 THEN 'high' WHEN salary > 0 THEN 'low' END FROM emp"));
 		assertEquals(l("1", "1", "2", "2", "-1"), q("SELECT COALESCE(dept, boss, -1) FROM emp"));
+		// digit runs beyond the range of long, and a time whose seconds end with a point
+		assertEquals(l("0.1234567890123456789012|12345678901234567891|10:11:12"),
+			q("SELECT 0.1234567890123456789012, 12345678901234567890 + 1, CAST('10:11:12.' AS TIME) FROM dept WHERE id = 1"));
 		assertEquals(l("80|2|12|2020-01-02|2.00|80.5|2020-01-02 00:00:00.0|12.3"),
 			q("SELECT CAST(salary AS INT), CAST(id AS VARCHAR(5)), CAST('12' AS INT), CAST('2020-01-02' AS DATE),"
 				+ " CAST(id AS DECIMAL(5,2)), CAST(salary AS DOUBLE), CAST(DATE '2020-01-02' AS TIMESTAMP),"
