@@ -84,7 +84,7 @@ public class DBLogRecover {
 							s.tracel(1,0,"op="+op+" old="+ctl2+" find="+ recover.find(new Long(ctl2)));
 							if ((append ? table.append(true) : table.reappend(ctl2, true)) == 0) {
 								if (lstm.getLog(table, false)) {
-									long tag = table.getTag();
+									long tag = table.getRowId();
 									// Remember the new id so later updates and deletes of the
 									// logged id reach this row.
 									if (ctl2 != tag) recover.put(ctl2, tag);
