@@ -77,8 +77,8 @@ public class DBTableLog extends DBTableBlock implements DBLog, DBBlockStream {
       locked = forUpdate;
       file.newPage(this, (curPtr - 1) / blocking);
     } while (page.data[recDisp = (int) ((curPtr - 1) % blocking) * recLen] != -1); // find a free slot
-    // Marks the page header byte after a free slot is claimed.
-    page.data[0] = 64;
+    // Marks the flag byte of the claimed slot so it is no longer free.
+    page.data[recDisp] = 64;
     allot = curPtr; // entry allocated
     page.fetch(recDisp, rec = data);
     return 0;
