@@ -203,6 +203,7 @@ throws DBException
 	else {
 		DBSystem.statistics.beginTransaction(this);
 		curSequence = 1;
+		flushSequence = 0;
 		trans += 1;
 		session.control.log(0, 259, trans, null);	// guarentee controlled order of appearance
 		}
