@@ -608,7 +608,7 @@ public class SortNdx extends Keyed implements DBAccessor, Sortable, Loadable
                     // so it is copied into the last buffer before the recursive call.
                     if (level == 0)
                     {
-                        KeyedRec temp = merge[mergeMax - 1];
+                        KeyedRec temp = merge[merge.length - 1];
                         Value.move(temp.getData() , 0 , key.getData() , 0 , blkLen);
                         temp.setTag(key.getTag());
                         key = temp;
