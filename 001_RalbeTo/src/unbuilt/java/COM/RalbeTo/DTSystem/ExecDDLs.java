@@ -23,7 +23,7 @@ public class ExecDDLs extends ExecDDLt
     {
         int code = 0;
         if (tab != null) tab.open(1);
-        ndx.start(system, 4, system.ndxi.tab.getTag(), tab.getResource());
+        if (tab != null) ndx.start(system, 4, system.ndxi.tab.getTag(), tab.getResource());
         if (tab != null) {
             while (code == 0 && tab.fetchNext(false) == 0) {
                 ndx.load(stack, tab, ndx.key().length);
@@ -78,8 +78,10 @@ public class ExecDDLs extends ExecDDLt
                 system.stackDrop(11);
                 // A kind mismatch gives -37 when a view was asked for and -36 otherwise.
                 code = Type == 2 ? -37 : -36;
-            } else if (cascade && type == 1)
+            } else if (cascade && type == 1) {
                 code = fndxPurge(system, stack, restrict, level+1);
+                if (code != 0) system.stackDrop(11);
+            }
             // Drops each dependent view found by vftScan. With restrict set, the first one found
             // stops the drop with -27.
             if (cascade && code == 0) {
