@@ -36,9 +36,9 @@ public class Node implements Serializable {
 	    Node node = (Node)obj;
 
     // Edges are compared pairwise in order, and the loop stops at the first mismatch.
-    eq = name.equals(node.name) && edge.length == node.edge.length;
+    eq = name.equals(node.name) && (edge == null || node.edge == null ? edge == node.edge : edge.length == node.edge.length);
 
-    for (int i = 0; eq && i < edge.length; ++i)
+    for (int i = 0; eq && edge != null && i < edge.length; ++i)
 	eq = edge[i].equals(node.edge[i]);
 	}
 
