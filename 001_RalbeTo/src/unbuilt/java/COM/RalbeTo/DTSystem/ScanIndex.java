@@ -91,6 +91,8 @@ class ScanIndex extends ScanPredicate {
 
 			name=system.stack.popValue().toString();
 			indexes.addElement(new KeyNode(name, rel, relid, keys, singular ? KeyNode.PARTIAL : 0, type));
+		    } else {
+			system.stack.popValue();
 		    }
 		}
 		system.stackDrop(4);
