@@ -428,7 +428,12 @@ public class JdbcPreparedStatement extends DbcpPreparedStatement
 			while ((length=reader.read(temp))>0) {
 				buff.append(temp, 0, length);
 			}
-		} catch(IOException e) { ; }
+		} catch(IOException e) {
+			try {
+				reader.close();
+			} catch (IOException ignored) { ; }
+			throw new SQLException(e.toString());
+		}
 		try {
 			// The stream is closed here even though the caller supplied it. Do not reuse it after
 			// this call.
@@ -500,7 +505,12 @@ public class JdbcPreparedStatement extends DbcpPreparedStatement
 			while ((length=reader.read(temp))>0) {
 				buff.append(temp, 0, length);
 			}
-		} catch(IOException e) { ; }
+		} catch(IOException e) {
+			try {
+				reader.close();
+			} catch (IOException ignored) { ; }
+			throw new SQLException(e.toString());
+		}
 		try {
 			reader.close();
 		} catch (IOException e) { ; }
