@@ -22,9 +22,9 @@ MetaTypes metaTypes;
 
 /** construct from SqlServer token */
 public MetaSubs(SqlServer sqlServer) {
-    if (this.sqlServer != null) {
+    if (sqlServer != null) {
 	Object args[] = new Object[1];
-	args[0] = this.sqlServer;
+	args[0] = sqlServer;
 	init(args);
     }
 } //MetaSubs()
@@ -1080,12 +1080,13 @@ protected void prepareTables(LinkMessage mr) {
     /*if specify kind option */
     if (type != null && type.length > 0) {
 	appendWhere(clause, "(");
+	int mark = clause.length();
 	for (int i = 0; i < type.length; i++) {
 	    String tag  = type[i];
 	    if ("TABLE".equalsIgnoreCase(tag)
 	      || "SYSTEM TABLE".equalsIgnoreCase(tag)
 	      || "VIEW".equalsIgnoreCase(tag)) {
-		if (i > 0) clause.append(" OR ");
+		if (clause.length() > mark) clause.append(" OR ");
 		if ("VIEW".equalsIgnoreCase(tag)) {
 		    clause.append("table_type=");
 		    clause.append(2);
@@ -1102,6 +1103,7 @@ protected void prepareTables(LinkMessage mr) {
 		}
 	    }
 	}
+	if (clause.length() == mark) clause.append("table_type<>table_type");
 	clause.append(")");
     }
     script.append(clause);
