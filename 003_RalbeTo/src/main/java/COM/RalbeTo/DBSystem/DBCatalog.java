@@ -878,7 +878,7 @@ public class DBCatalog extends DBUserCatalog {
             vs.pushValue(tab.getValue((byte) 19, tab.getDisp(83), 5));
             vs.pushValue(tab.getValue((byte) 69, tab.getDisp(51), 128));
             vs.pushValue(tab.getValue((byte) 69, tab.getDisp(61), 132));
-            vs.pushValue(tab.getValue((byte) 19, tab.getDisp(95), 5));
+            vs.pushValue(tab.getValue((byte) 17, tab.getDisp(95), 2));
             vs.pushValue(tab.getValue((byte) 17, tab.getDisp(71), 2));
             vs.pushValue(tab.getValue((byte) 69, tab.getDisp(21), 128));
             vs.pushValue(tab.getValue((byte) 69, tab.getDisp(11), 128));
