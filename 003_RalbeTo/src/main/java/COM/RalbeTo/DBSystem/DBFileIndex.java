@@ -132,6 +132,7 @@ protected long newRoot (int level, long chain)
 	page.data[NDX_EXT] = 0;	//data record
 	Value.putInt(level, page.data, NDX_LEVEL);
 	Value.putLong(chain, page.data, NDX_CHAIN);
+	page.update();
 	removePage(page);
 	return page.blkPtr;
 }
