@@ -305,7 +305,7 @@ public class DBSystem
 	    Jit jit = (Jit)jitTab.get(name);
 	    if (jit == null) {
 		jit = (Jit)DBSystem.jit.makeInstance(stnt.session, new Object[] {name});
-		if (jit != null) jitTab.put(jit, jit);
+		if (jit != null) jitTab.put(name, jit);
 	    }
 	    return(jit);
 	}
