@@ -641,6 +641,7 @@ public class DBTableLog extends DBTableBlock implements DBLog
 				getSlice(disp, bytes = new byte[newRecl], 0, newRecl);
 				Value.dm(out, bytes, 0, newRecl);
 			}
+			fetch(curPtr, false);
 		}
 	}
 
