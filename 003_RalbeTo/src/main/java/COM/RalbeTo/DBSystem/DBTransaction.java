@@ -90,7 +90,9 @@ public class DBTransaction extends DBStnt {
 				(session.checkMode(10))
 				? 1 : 2),
 				kind, mode, review);
-		} catch(DBException e) { }
+		} catch(DBException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 /**
