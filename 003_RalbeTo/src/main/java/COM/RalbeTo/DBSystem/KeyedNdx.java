@@ -271,7 +271,7 @@ protected int insert(Bufferable _accessor, long _tag0, int _level, boolean _wait
 	    int j;
 	    if(space>0){
 		// Reuses the first slot whose status byte has bit 0x80 set; otherwise appends at siz.
-		for(j=0; j<siz && (data[preSize+j*recLen]&(byte)0x80)!=0; j++);
+		for(j=0; j<siz && (data[preSize+j*recLen]&(byte)0x80)==0; j++);
 	    }
 	    else{
 		j=siz;
