@@ -586,7 +586,7 @@ public class SortNdx extends Keyed
                     {
                         // At level 0 rec is copied into the last merge slot, because the caller
                         // reuses rec for the next page.
-                        KeyedRec rec1 = merge[mergeMax - 1];
+                        KeyedRec rec1 = merge[merge.length - 1];
                         Value.move(rec1.getData(), 0, 
 				   rec.getData(), 0, blkLen);
                         rec1.setTag(rec.getTag());
