@@ -153,7 +153,7 @@ public class StackInvoke extends StackReflect
                     {
                         java.sql.Time time = (java.sql.Time)raw;
                         raw = ValueDateTime.newDateTime (ret, 0L,
-                                                         ((time.getHours () * 60 + time.getMinutes ()) * 60 + time.getSeconds () + vs.stnt.session.timeZone) % 86400,
+                                                         (((time.getHours () * 60 + time.getMinutes ()) * 60 + time.getSeconds () + vs.stnt.session.timeZone) % 86400 + 86400) % 86400,
                                                          0L, 0L);
                         break;
                     }
