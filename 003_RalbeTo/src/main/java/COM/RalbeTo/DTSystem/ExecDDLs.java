@@ -236,7 +236,11 @@ protected void close()
       }
       else
       if(cascade && type == 1)
+      {
 		stat = fndxPurge(system, stack, restrict, depth + 1);
+		if(stat != 0)
+		  system.stackDrop(11);
+      }
       if(cascade && stat == 0)
       {
 		for(;;)
