@@ -453,7 +453,7 @@ public class ExecDDLt extends ExecDDLx {
 			// key column comparisons, each chained onto the previous one 
 			cond0 = new Interpretable[3];
 			cond0[0] = new StackBuffer(o.bind,2,1);
-			cond0[1] = new StackBuffer(tbl,DBCatalog.INDEXES_COLUMNS[0],1);
+			cond0[1] = new StackBuffer(tbl,DBCatalog.INDKEYS_COLUMNS[0],1);
 			cond0[2] = DBUserCatalog.makeComp(2);
 			cond1 = new Interpretable[4];
 			cond1[0] = new StackBuffer(o.bind,1,1);
@@ -462,7 +462,7 @@ public class ExecDDLt extends ExecDDLx {
 			cond1[3] = ((StackLogf)DBUserCatalog.makeOp(new StackLogf(),0)).set(cond0);
 			cond2 = new Interpretable[4];
 			cond2[0] = new StackBuffer(o.bind,0,1);
-			cond2[1] = new StackBuffer(tbl,DBCatalog.INDEXES_COLUMNS[2],1);
+			cond2[1] = new StackBuffer(tbl,DBCatalog.INDKEYS_COLUMNS[2],1);
 			cond2[2] = DBUserCatalog.makeComp(2);
 			cond2[3] = ((StackLogf)DBUserCatalog.makeOp(new StackLogf(),0)).set(cond1);
 			keyArray = new Interpretable[3];
