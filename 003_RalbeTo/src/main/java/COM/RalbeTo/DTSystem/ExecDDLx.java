@@ -1026,7 +1026,7 @@ public class ExecDDLx {
 		new DBTableId(null, 0,0,2),
 		"", "n4098.ndx",
 		512, 69, 0, 0, null,
-		1, vftk, s.session.indexMeta);
+		1025, vftk, s.session.indexMeta);
 	    DBTable table = new DBMetaVariable(
 		new DBTableId(null, 0,0,4),
 		"", "t8.tab",
