@@ -96,14 +96,16 @@ public class DbcpPreparedStatement extends DbcpStatement implements
 	// bound value is a VARCHAR string.
 	Reader r = new InputStreamReader(x);
 	StringBuffer string = new StringBuffer();
+	IOException failure = null;
 	try {
 	    char[] a = new char[1024];
 	    int l;
 	    while ((l = r.read(a)) > 0) string.append(a, 0, l);
-	} catch(IOException ex) {}
+	} catch(IOException ex) { failure = ex; }
 	try {
 	    r.close();
 	} catch(IOException ex) {}
+	if (failure != null) throw new SQLException(failure.getMessage(), failure);
 	setObject(parameterIndex, string.toString(), Types.VARCHAR);
     }
 
@@ -135,14 +137,16 @@ public class DbcpPreparedStatement extends DbcpStatement implements
 	// The reader is drained in 1024-char chunks and closed by this method, so the caller cannot
 	// reuse it.
 	StringBuffer string = new StringBuffer();
+	IOException failure = null;
 	try {
 	    char[] a = new char[1024];
 	    int l;
 	    while ((l = x.read(a)) > 0) string.append(a, 0, l);
-	} catch(IOException ex) {}
+	} catch(IOException ex) { failure = ex; }
 	try {
 	    x.close();
 	} catch(IOException ex) {}
+	if (failure != null) throw new SQLException(failure.getMessage(), failure);
 	setObject(parameterIndex, string.toString(), Types.VARCHAR);
     }
 
