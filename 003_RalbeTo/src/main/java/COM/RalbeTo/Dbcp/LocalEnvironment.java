@@ -149,12 +149,27 @@ public class LocalEnvironment extends CatalogHeader implements DriverEnvironment
             log = null;
         }
         // Lock Database
-        boolean lock = lock(info);
+        boolean lock;
+        try {
+            lock = lock(info);
+        } catch (SQLException e) {
+            // A database that needs recovery stays locked, which marks it for recovery; control is
+            // cleared so that dereference only closes the log writers.
+            control = null;
+            dereference();
+            throw e;
+        }
         // Create Log file
         logFile = new File(getPath(3), LOG_FILE);
         // Recover from logFile if recovery is required
         if (lock) {
-            recover(logFile);
+            try {
+                recover(logFile);
+            } catch (SQLException e) {
+                control = null;
+                dereference();
+                throw e;
+            }
         }
         // Delete logFile
         logFile.delete();
