@@ -81,7 +81,7 @@ public class LocalSession extends ConnectSession implements CtlInterface {
 
     public void remove() {
 		super.remove();
-        server.remove();
+        if (server != null) server.remove();
         // Runs last, after the server is removed, to unlock the database and close the logs.
         ctl.dereference();
     }
