@@ -1111,13 +1111,15 @@ public abstract class MetaSubs implements ClientSession {
 			// 2. TABLE and SYSTEM TABLE both map to table_type 1 and are told apart by whether the
 			// schema is definition_schema. Other names are skipped.
 			appendWhere(where, "(");
+			boolean any = false;
 			for (int i = 0; i < types.length; ++i) {
 				String t = types[i];
 				if ("TABLE".equalsIgnoreCase(t)
 					|| "SYSTEM TABLE".equalsIgnoreCase(t)
 					|| "VIEW".equalsIgnoreCase(t)) {
-					if (i > 0)
+					if (any)
 						where.append(" OR ");
+					any = true;
 					if ("VIEW".equalsIgnoreCase(t)) {
 						where.append("table_type=");
 						where.append(2);
@@ -1133,6 +1135,8 @@ public abstract class MetaSubs implements ClientSession {
 					}
 				}
 			}
+			if (!any)
+				where.append("table_schema=' '");
 			where.append(")");
 		}
 		sql.append(where);

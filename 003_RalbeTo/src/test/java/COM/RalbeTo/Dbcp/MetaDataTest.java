@@ -55,6 +55,11 @@ public class MetaDataTest {
 				rows(m.getTables(null, "demo", "%", null), "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE"));
 			assertEquals(Arrays.asList("demo|rich|VIEW"),
 				rows(m.getTables(null, null, "%", new String[] {"VIEW"}), "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE"));
+			// a type the catalog does not have matches no table
+			assertEquals(Arrays.asList("demo|rich|VIEW"),
+				rows(m.getTables(null, null, "%", new String[] {"SYNONYM", "VIEW"}), "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE"));
+			assertEquals(Arrays.asList(),
+				rows(m.getTables(null, null, "%", new String[] {"SYNONYM"}), "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE"));
 			assertEquals(Arrays.asList("definition_schema|systables|SYSTEM TABLE"),
 				rows(m.getTables(null, null, "systables", new String[] {"SYSTEM TABLE", "TABLE"}), "TABLE_SCHEM",
 					"TABLE_NAME", "TABLE_TYPE"));
