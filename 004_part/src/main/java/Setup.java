@@ -591,6 +591,13 @@ public class Setup implements SetupProgress, Runnable, SetupCtl
 
       Thread.yield(); //passive wait
     }
+
+    try
+    {
+      thr.join();
+    }
+    catch (InterruptedException ie)
+    {}
   }
 
   /**

@@ -9,8 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a program of the installer archive in a child JVM (its main ends in System.exit) and answers
- * its prompts. Standard input stays open until the run ends, because the console worker stops at
- * end of input.
+ * its prompts.
  */
 class SetupConsole {
 

@@ -35,8 +35,8 @@ public class SetupTest {
 		run.answer("Accept the License Agreement", "y");
 		run.answer("Enter choice (1 to 3):", "1");
 		run.answer("Continue (y/n)?", "y");
-		run.expect("Install Complete!");
-		run.finish();
+		// input ends with the last answer, as piped answers do; the install still runs to its end
+		assertTrue(run.finish().contains("Install Complete!"));
 
 		for (String name : new String[] { "lib/fsjclasses.jar", "lib/ijdbc.jar", "recovery.sh", "import.sh",
 				"export.sh", "ijdbcwin.sh", "doc/license.txt", "doc/readme.txt", "doc/index.html", "sql/tables.sql", "wrapper.sh",
