@@ -23,9 +23,9 @@ public class SetupArraySize extends SetupBlock
 
   public Object clone() throws CloneNotSupportedException
   {
-    // Passing the already-wrapped actions wraps them again; the block's actions are then replaced
-    // with clones of the originals.
-    SetupBlock copy = new SetupArraySize(actions);
+    // Passing a copy of the already-wrapped actions wraps that copy again; the block's actions are
+    // then replaced with clones of the originals.
+    SetupBlock copy = new SetupArraySize((SetupAction[])actions.clone());
     copy.actions = SetupBlock.clone(actions);
 
     return copy;
