@@ -104,6 +104,7 @@ public class SetupBlock implements SetupAction
         break;
     
         case SetupAction.SOME:
+          process = true;
           state = PROCESS;
         break;
     
@@ -111,6 +112,7 @@ public class SetupBlock implements SetupAction
           // ALL from any child makes this block report ALL only when all is false; when all is
           // true ALL is just treated as PROCESS.
           all = !this.all;
+          process = true;
           state = PROCESS;
         break;
     
