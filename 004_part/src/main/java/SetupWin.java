@@ -228,10 +228,10 @@ public class SetupWin extends Frame implements ActionListener, SetupProgress, Ru
     {
 	Object src = ev.getSource();
     
-	// Stop, Reject, Quit and Finish all end the program through shutdown, which also saves
+	// Stop, Reject, Quit, Abort and Finish all end the program through shutdown, which also saves
 	// settings.
 	if (src == stop || src == reject ||
-	    src == quit || src == finish)
+	    src == quit || src == finish || src == abort)
 	{
 	    shutdown();
 	}
