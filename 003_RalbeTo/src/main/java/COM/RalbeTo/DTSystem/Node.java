@@ -30,12 +30,11 @@ public class Node {
         boolean b = node instanceof Node;
         if (b) {
             Node n = (Node)node;
-            // Both nodes must have a non-null edge array, unlike copy and publish, which accept
-            // null.
-            b = name.equals(n.name) && edge.length == n.edge.length;
+            // A null edge array, which the constructor allows, equals only another null one.
+            b = name.equals(n.name) && (edge == null || n.edge == null ? edge == n.edge : edge.length == n.edge.length);
             // The loop stops at the first unequal edge; the index is advanced inside the
             // comparison.
-            for (int i = 0; b && i < edge.length; b = edge[i].equals(n.edge[i++]));
+            for (int i = 0; b && edge != null && i < edge.length; b = edge[i].equals(n.edge[i++]));
         }
         return b;
     }
