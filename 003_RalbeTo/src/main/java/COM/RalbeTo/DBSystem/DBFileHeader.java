@@ -172,6 +172,8 @@ public synchronized void open (DBStnt stnt, int md)
 			throw new DBException (137, fileName.toString());
     }
 	} else {
+		// A file created anew has no blocks, whatever an earlier file of this name had.
+		lastBlk = 0;
 		initHdr();
 		if (hdrDirty) cleanHdr();
 	}

@@ -10,6 +10,7 @@ import COM.RalbeTo.DBSystem.CatalogHeader;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -95,6 +96,17 @@ public class SchemaTest {
 		update(c, "INSERT INTO part VALUES (4, 'a', 5)");
 		assertEquals(Arrays.asList("part", "part_qty"), sorted(rows(c,
 			"SELECT index_name FROM definition_schema.sysindexes WHERE table_name = 'part'")));
+		// more keys than an index page holds: an index kept by the inserts and rebuilt
+		update(c, "CREATE TABLE many (id INT PRIMARY KEY, k INT)");
+		update(c, "CREATE INDEX many_k ON many (k)");
+		PreparedStatement p = c.prepareStatement("INSERT INTO many VALUES (?, ?)");
+		for (int i = 0; i < 100; i++) {
+			p.setInt(1, i);
+			p.setInt(2, i % 40);
+			p.executeUpdate();
+		}
+		update(c, "REINDEX many_k");
+		assertEquals(Arrays.asList("45", "5", "85"), sorted(rows(c, "SELECT id FROM many WHERE k = 5")));
 		c.close();
 	}
 
