@@ -537,6 +537,9 @@ public class SortNdx extends Keyed
 	{
             byte flag = rec.getData()[29];
             byte[] data = merge[level].getData();
+            // A child enters its parent with its last key: a lookup follows the first entry whose
+            // key is not below the key it looks for.
+            int last = preSize + (Value.getInt(rec.getData(), 1) - 1) * recLen;
             if (merge[level].getTag() > 0L)
             {
 		int vt = Value.getInt(data, 30);
@@ -544,7 +547,7 @@ public class SortNdx extends Keyed
                 // not repeat in upper levels.
                 if (vt == 2 && flag > 0)
                 {
-                    rec.obtainKey(preSize);
+                    rec.obtainKey(last);
                     if ((compare(rec, save, lcount) & 0x22) != 0)
 			return;
                     rec.move(save);
@@ -570,7 +573,7 @@ public class SortNdx extends Keyed
                 file.removePage(page);
                 if (newLevel == 2)
                 {
-                    rec.obtainKey(preSize);
+                    rec.obtainKey(last);
                     rec.move(save);
                 }
             }
@@ -618,7 +621,7 @@ public class SortNdx extends Keyed
             if (flag > 0)
             {
                 int pos = preSize + used * recLen;
-                Value.move(data, pos, rec.getData(), preSize, recLen);
+                Value.move(data, pos, rec.getData(), last, recLen);
                 Value.putLong(rec.getTag(), data, pos + 1);
                 pos += 9;
                 for (int i = 0; i < keyExp.length; i ++)

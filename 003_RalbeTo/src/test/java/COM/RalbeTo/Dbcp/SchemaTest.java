@@ -96,7 +96,8 @@ public class SchemaTest {
 		update(c, "INSERT INTO part VALUES (4, 'a', 5)");
 		assertEquals(Arrays.asList("part", "part_qty"), sorted(rows(c,
 			"SELECT index_name FROM definition_schema.sysindexes WHERE table_name = 'part'")));
-		// more keys than an index page holds: an index kept by the inserts and rebuilt
+		// more keys than an index page holds: an index kept by the inserts and rebuilt, then one
+		// built over the rows
 		update(c, "CREATE TABLE many (id INT PRIMARY KEY, k INT)");
 		update(c, "CREATE INDEX many_k ON many (k)");
 		PreparedStatement p = c.prepareStatement("INSERT INTO many VALUES (?, ?)");
@@ -106,6 +107,9 @@ public class SchemaTest {
 			p.executeUpdate();
 		}
 		update(c, "REINDEX many_k");
+		assertEquals(Arrays.asList("45", "5", "85"), sorted(rows(c, "SELECT id FROM many WHERE k = 5")));
+		update(c, "DROP INDEX many_k");
+		update(c, "CREATE INDEX many_k ON many (k)");
 		assertEquals(Arrays.asList("45", "5", "85"), sorted(rows(c, "SELECT id FROM many WHERE k = 5")));
 		c.close();
 	}
