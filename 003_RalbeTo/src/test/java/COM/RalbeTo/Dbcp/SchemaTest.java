@@ -10,6 +10,7 @@ import COM.RalbeTo.DBSystem.CatalogHeader;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -95,6 +96,21 @@ public class SchemaTest {
 		update(c, "INSERT INTO part VALUES (4, 'a', 5)");
 		assertEquals(Arrays.asList("part", "part_qty"), sorted(rows(c,
 			"SELECT index_name FROM definition_schema.sysindexes WHERE table_name = 'part'")));
+		// more keys than an index page holds: an index kept by the inserts and rebuilt, then one
+		// built over the rows
+		update(c, "CREATE TABLE many (id INT PRIMARY KEY, k INT)");
+		update(c, "CREATE INDEX many_k ON many (k)");
+		PreparedStatement p = c.prepareStatement("INSERT INTO many VALUES (?, ?)");
+		for (int i = 0; i < 100; i++) {
+			p.setInt(1, i);
+			p.setInt(2, i % 40);
+			p.executeUpdate();
+		}
+		update(c, "REINDEX many_k");
+		assertEquals(Arrays.asList("45", "5", "85"), sorted(rows(c, "SELECT id FROM many WHERE k = 5")));
+		update(c, "DROP INDEX many_k");
+		update(c, "CREATE INDEX many_k ON many (k)");
+		assertEquals(Arrays.asList("45", "5", "85"), sorted(rows(c, "SELECT id FROM many WHERE k = 5")));
 		c.close();
 	}
 
@@ -154,15 +170,18 @@ public class SchemaTest {
 
 	@Test
 	public void olderCatalogUpgradedOnConnect() throws Exception {
-		Header h = new Header();
-		h.lower(db.dir);
-		h.read(db.dir);
-		assertEquals(CatalogHeader.HDR_MODE_LEVEL_BETA1, h.getUpgrade());
-		Connection c = db.demo();
-		assertEquals(Arrays.asList("adm", "demo"),
-			sorted(rows(c, "SELECT user_name FROM definition_schema.sysusers")));
-		c.close();
-		h.read(db.dir);
-		assertEquals(CatalogHeader.HDR_MODE_LEVEL_BETA2, h.getUpgrade());
+		// twice: a later upgrade in the same process runs on its own catalog tables
+		for (int i = 0; i < 2; i++) {
+			Header h = new Header();
+			h.lower(db.dir);
+			h.read(db.dir);
+			assertEquals(CatalogHeader.HDR_MODE_LEVEL_BETA1, h.getUpgrade());
+			Connection c = db.demo();
+			assertEquals(Arrays.asList("adm", "demo"),
+				sorted(rows(c, "SELECT user_name FROM definition_schema.sysusers")));
+			c.close();
+			h.read(db.dir);
+			assertEquals(CatalogHeader.HDR_MODE_LEVEL_BETA2, h.getUpgrade());
+		}
 	}
 }
