@@ -270,16 +270,16 @@ public abstract class Value implements Serializable
   
 	public abstract byte getType();
 
-	public static void move(byte[] fromData, int fromPos, byte[] toData, int toPos, int size) {
-		System.arraycopy(toData, toPos, fromData, fromPos, size);
+	public static void move(byte[] toData, int toPos, byte[] fromData, int fromPos, int size) {
+		System.arraycopy(fromData, fromPos, toData, toPos, size);
 	}
 
-	public static void move(Object[] fromValues, Object[] toValues) {
-		move(fromValues, toValues, toValues.length);
+	public static void move(Object[] toValues, Object[] fromValues) {
+		move(toValues, fromValues, fromValues.length);
 	}
 
-	public static void move(Object[] fromValues, Object[] toValues, int size) {
-		System.arraycopy(toValues, 0, fromValues, 0, size);
+	public static void move(Object[] toValues, Object[] fromValues, int size) {
+		System.arraycopy(fromValues, 0, toValues, 0, size);
 	}
 
   	public abstract void publish(PrintWriter out);
