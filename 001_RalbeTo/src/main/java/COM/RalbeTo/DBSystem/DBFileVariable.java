@@ -357,7 +357,7 @@ public void init(Object[] parms) {
  * 
  */
 public synchronized void newDataPage(DBTableVariable atm,long blk) throws DBException {
-  // Asking for the page the accessor already holds counts as an error.
+  // A page the accessor already holds is kept; exceptionClosed throws only for a closed file.
   if (atm.dataPage != null && atm.dataPage.blkPtr == blk)
     exceptionClosed();
   else {

@@ -478,7 +478,7 @@ public abstract class DTSystem extends DTCatalog
 
     /**
      * The column whose name is on top of the stack, over catalog, schema and table name (the
-     * frame DTPrivilege pushes); the catalog and name are taken, the schema and table name stay.
+     * frame DTPrivilege pushes); all four values are taken.
      */
     public DTAttr findDTAttrEx(DTRel rel) throws DBException {
 	Value col = stack.popValue();
