@@ -337,10 +337,10 @@ public class SortNdx extends Keyed
 		    while (err == 0 && overflow);
                 }
                 // Stores the root, the base page and the level count in the file header.
-                Value.putLong(topLevel, file.hdr, 532);
-                Value.putLong(src, file.hdr, 540);
+                Value.putLong(topLevel, file.hdr, DBFileIndex.HDR_NDX_ROOT);
+                Value.putLong(src, file.hdr, DBFileIndex.HDR_NDX_BASE);
                 file.topLevel = level;
-                Value.putInt(file.topLevel, file.hdr, 512);
+                Value.putInt(file.topLevel, file.hdr, DBFileIndex.HDR_NDX_TOP);
                 file.cleanHdr();
 		tab.stnt.session.tracel(1, 0, 
 		    "indexing done topLevel="+topLevel+" base="+src+	
