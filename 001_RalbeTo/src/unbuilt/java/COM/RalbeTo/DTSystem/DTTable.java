@@ -187,7 +187,7 @@ class DTTable
         DTTable tab
     )
     {
-        if ((tab.flag & DTTable.BASE) == 0)
+        if ((tab.flag & DTTable.EMPTY) == 0)
         {
             if (tab.attr != null)
             {
