@@ -128,7 +128,6 @@ public class Scan {	//scan a stream of characters
 		    if ((isNumeric(peek()) && mode!=1) && mode!=2) {
 		    	scanInt();
 		    	type = 3;
-		    	peek();
 		    }
 		    else
 		    	break;

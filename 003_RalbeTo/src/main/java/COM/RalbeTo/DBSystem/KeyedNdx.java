@@ -253,7 +253,6 @@ protected int insert(Bufferable _accessor, long _tag0, int _level, boolean _wait
 	    Value.putInt(Value.getInt(data, 17)+(siz-middle)*recLen, data, 17);
 	    // The old node now links sideways to the new page.
 	    data[29]=1;
-	    Value.getLong(data, 34);
 	    Value.putLong(p2.blkPtr, data, 34);
 	    recPtr= middle-1;
 	    offset= preSize+recPtr*recLen;
