@@ -39,7 +39,7 @@ public class Export
          else {
             // A bare "-" has no second character, so a newline is used as a toggle that no case
             // matches and it is reported as unrecognized.
-            toggle = arg.length() > 1 ? arg.charAt(1) : (char) '\n';
+            toggle = arg.length() > 1 ? arg.charAt(1) : '\n';
             switch (toggle) {
                case '?' : help = true; break;
                default:

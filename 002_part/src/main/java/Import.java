@@ -36,7 +36,7 @@ public class Import
             help = true;
          else {
             // A bare "-" gets '#', which no case matches, so it is reported as unrecognized.
-            toggle = arg.length() > 1 ? arg.charAt(1) : (char) '#';
+            toggle = arg.length() > 1 ? arg.charAt(1) : '#';
             switch (toggle) {
                case '?' : help = true; break;
                // Later toggles override earlier ones, so "-a -r" ends up replacing.

@@ -25,7 +25,7 @@ public class SetupArraySize extends SetupBlock
   {
     // Passing a copy of the already-wrapped actions wraps that copy again; the block's actions are
     // then replaced with clones of the originals.
-    SetupBlock copy = new SetupArraySize((SetupAction[])actions.clone());
+    SetupBlock copy = new SetupArraySize(actions.clone());
     copy.actions = SetupBlock.clone(actions);
 
     return copy;

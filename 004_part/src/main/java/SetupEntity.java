@@ -138,7 +138,7 @@ class SetupEntity implements ItemListener, ActionListener
 
     public void itemStateChanged(ItemEvent ev)
     {
-	ItemSelectable source = (ItemSelectable) ev.getItemSelectable();
+	ItemSelectable source = ev.getItemSelectable();
 
 	if (source instanceof Choice) {
 	    String choice = ((Choice) source).getSelectedItem();

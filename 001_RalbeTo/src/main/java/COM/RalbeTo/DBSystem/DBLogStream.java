@@ -657,7 +657,7 @@ public class DBLogStream implements RowStream {
 								}
 							}
 							while (ret && size > 0) {
-								int amt = (int)(blockSize - this.disp);
+								int amt = blockSize - this.disp;
 								if (amt > size) {
 									this.disp = (int)(this.disp + size);
 									break;

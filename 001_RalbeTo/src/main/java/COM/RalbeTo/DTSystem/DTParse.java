@@ -146,7 +146,7 @@ public class DTParse extends DTParses {
      */
     public static void scanner(ParseStack pStack, Scan s)
     throws DTException {
-    EdgeParse curNode = (EdgeParse)s.token() ;
+    EdgeParse curNode = s.token() ;
 
     if (curNode == null) {
         curNode = new EdgeParse(9,null,s.line(),s.col(),5) ;
@@ -441,7 +441,7 @@ public class DTParse extends DTParses {
         break ;
         case 3:
         // negated comparison operator for the quantified subquery
-        switch ((int)pStack.at(1).flag) {
+        switch (pStack.at(1).flag) {
             // Example: flag 1 becomes "<>", so "x = ALL (q)" turns into not exists where x <> q.
             case 1 : cstr = "<>" ; break ;
             case 2 : cstr = "<=" ; break ;
@@ -1235,7 +1235,7 @@ public class DTParse extends DTParses {
         pStack.set(new EdgeParse(1,new ValueDescr((byte)19,new Long(i)),0),0) ;
         break ;
     case 1660:
-        switch ((int)pStack.at(2).flag) {
+        switch (pStack.at(2).flag) {
         case 1 : pStack.at(0).flag = 16 ; break ;
         case 2 : pStack.at(0).flag = 32 ; break ;
         case 3 : pStack.at(0).flag = 48 ; break ;
@@ -1243,7 +1243,7 @@ public class DTParse extends DTParses {
         }
         break ;
     case 1670:
-        switch ((int)pStack.at(2).flag) {
+        switch (pStack.at(2).flag) {
         case 1 : pStack.at(0).flag = 2 ; break ;
         case 2 : pStack.at(0).flag = 4 ; break ;
         case 3 : pStack.at(0).flag = 6 ; break ;

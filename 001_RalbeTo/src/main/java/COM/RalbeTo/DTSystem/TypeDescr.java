@@ -50,7 +50,7 @@ extends Copiable
 	flag = tFlag;
 	// A width of zero or less is replaced by one derived from type, length and scale; computeWidth
 	// sees the argument length, since len is assigned only afterwards.
-	width =	(int) (tWidth > 0 ? tWidth : computeWidth(type, tLen, tScale));
+	width =	(tWidth > 0 ? tWidth : computeWidth(type, tLen, tScale));
 	len = tLen;
 	scale = tScale;
 	id = tId;

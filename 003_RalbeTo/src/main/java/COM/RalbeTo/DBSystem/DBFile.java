@@ -73,8 +73,8 @@ protected synchronized void cleanLog (DBSession ses)
 	while (c != null) {
 		// Unmarked changes (index nodes) are written too: a page another accessor still holds is
 		// not written on release, and the log cannot redo it.
-		if (c.page != null && (((DBPage)c.page).logSession == ses || ((DBPage)c.page).logSession == null))
-			cleanPage ((DBPage)c.page);
+		if (c.page != null && (c.page.logSession == ses || c.page.logSession == null))
+			cleanPage (c.page);
 		c = c.chain;
 	}
 }
@@ -100,7 +100,7 @@ protected void cleanPage (DBPage page)
 public synchronized void cleanPage (DBTableFile table)
 	throws DBException
 {
-	cleanPage ((DBPage)table.page);
+	cleanPage (table.page);
 }
 
 public synchronized void close ()
@@ -188,7 +188,7 @@ protected void flushLog (DBPage page)
 	// Only a page tagged with a positive sequence and a session forces that transaction's log; the
 	// tag is cleared either way.
 	if (page.logSequence > 0 && page.logSession != null) {
-		((DBTransaction)page.logSession.transaction).flushLog (page.logSequence);
+		page.logSession.transaction.flushLog (page.logSequence);
 	}
 	page.logSequence = 0;
 	page.logSession = null;
@@ -228,11 +228,11 @@ public synchronized boolean markPage (DBTableFile table, long seq, DBSession s)
 	if (file == null) exceptionClosed();
 	boolean rv = table.page != null;
 	if (rv) {
-    if (((DBPage)table.page).logSession != s)
-			flushLog ((DBPage)table.page);
-		if (seq > ((DBPage)table.page).logSequence) {
-			((DBPage)table.page).logSequence = seq;
-			((DBPage)table.page).logSession = s;
+    if (table.page.logSession != s)
+			flushLog (table.page);
+		if (seq > table.page.logSequence) {
+			table.page.logSequence = seq;
+			table.page.logSession = s;
 		}
 	}
 	return rv;
@@ -254,7 +254,7 @@ protected DBPage newPage (long ptr)
 	DBTableFile c = head; //chain of tables for this file
 	while (c != null) {
 		if (c.page != null)
-			if (((DBPage)c.page).blkPtr == ptr) {tp = (DBPage)c.page; break;}
+			if (c.page.blkPtr == ptr) {tp = c.page; break;}
 		c = c.chain;
 	}
 	if (tp == null) {
@@ -275,10 +275,10 @@ public synchronized void newPage (DBTableFile table, long ptr)
 	throws DBException
 {
 	// Asking for the block already held is treated as an error, reported through exceptionClosed.
-	if (table.page != null && ((DBPage)table.page).blkPtr == ptr)
+	if (table.page != null && table.page.blkPtr == ptr)
 		exceptionClosed();	//too timid
 	else {
-		removePage ((DBPage)table.page);
+		removePage (table.page);
 		table.page = null;
 		table.page = newPage (ptr);
 	}
@@ -357,7 +357,7 @@ public synchronized boolean remove (DBAccessor acc)
 	DBTableFile table = (DBTableFile) acc.getAccessor();
 	boolean rv = true;
 	if (file != null) {
-		removePage ((DBPage)table.page);
+		removePage (table.page);
 		table.page = null;
 	}
 	// When the head leaves and no accessor remains, the whole file is closed and unregistered.
@@ -396,7 +396,7 @@ protected void removePage (DBPage page)
 public synchronized void removePage (DBTableFile table)
 	throws DBException
 {
-	removePage ((DBPage)table.page);
+	removePage (table.page);
 	table.page = null;
 }
 

@@ -32,7 +32,7 @@ public synchronized void alloc (DBTableLog tab)
 protected void alloc (DBTableLog tab, long gen)
 	throws DBException
 {
-	DBPage page = (DBPage) tab.page;
+	DBPage page = tab.page;
 	long ix;
 	if (page != null) {
 		ix = tab.curPtr;
@@ -84,7 +84,7 @@ protected void flushLog (DBPage page)
 public synchronized void free (long begin, long end)
 	throws DBException
 {
-	DBPage page = (DBPage) newPage( end - 1);
+	DBPage page = newPage( end - 1);
 	Value.putLong(freePtr, page.data, 1);
 	page.update();
 	removePage(page);
@@ -138,7 +138,7 @@ public synchronized long startLog (DBTableLog tab)
 		tab.beginLogIndex = tab.curPtr;
 		tab.beginLogOffset = slot;
 		tab.update();
-		old = (DBPage) tab.page;
+		old = tab.page;
 		tab.file.cleanPage ((DBTableFile) tab);
 		tab.page = null;
 	}
@@ -158,7 +158,7 @@ public synchronized void stopLog(DBTableLog tab)
 {
 	tab.stnt.session.tracel (1, 0, "stopLog(" + tab.beginLogIndex + ")");
 	if (tab.beginLogIndex > 0) {
-		DBPage u = (DBPage) newPage(tab.beginLogIndex - 1);
+		DBPage u = newPage(tab.beginLogIndex - 1);
 		int t = Value.getInt (u.data, 17);
 		int v = Value.getInt (u.data, 21);
 		int vv = t * 8;
@@ -178,7 +178,7 @@ public synchronized void stopLog(DBTableLog tab)
 				freePtr = tab.beginLogIndex;
 				u.update();
 				removePage (u);
-				u = (DBPage) newPage(nextGen - 1);
+				u = newPage(nextGen - 1);
 				Value.putLong (link, u.data, 1);
 			} else {
 				Value.putLong (0, u.data, tab.beginLogOffset);

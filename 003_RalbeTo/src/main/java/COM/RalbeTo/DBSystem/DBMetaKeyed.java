@@ -117,7 +117,7 @@ public class DBMetaKeyed extends DBMetaVariable {
       String fileDataSpace, String fileName, int blkl, int recl, int varCount,
       int recAlloc, DBMetaObject metaObject, int keyedMode, int scount, ColDescr[] cols, int mode, KeyDescr[] keyExp) {
     super(id, fileDataSpace, fileName, blkl, recl, varCount, recAlloc, 
-	      metaObject, (ColDescr[])cols, null, mode);
+	      metaObject, cols, null, mode);
 	this.keyedMode = keyedMode; 
 	this.scount = scount;
 	this.keyExp = keyExp;
@@ -131,7 +131,7 @@ public class DBMetaKeyed extends DBMetaVariable {
       int recAlloc, DBMetaObject metaObject, int keyedMode, ColDescr[] cols, int mode) {
     // Every column counts as a key part here, so scount is cols.length.
     this(id,fileDataSpace, fileName, blkl, recl, varCount, 
-	     recAlloc, metaObject, keyedMode, cols.length, (ColDescr[])cols, mode, (KeyDescr[])cols);
+	     recAlloc, metaObject, keyedMode, cols.length, cols, mode, (KeyDescr[])cols);
   }
 
   /**

@@ -219,7 +219,7 @@ public class DBMetaVariable extends DBMetaFile {
       KeyedAccess prev = null;
       for (int i = 0, ct = keys.length; i < ct; i++) {
 	    DBMetaKeyed dmk  = (DBMetaKeyed)keys[i];
-	    ColDescr[] cols = (ColDescr[])dmk.cols;
+	    ColDescr[] cols = dmk.cols;
 		KeyDescr[] keyExp;
 	    // Cache indexes locate key columns by position in the table, so each key column id is
 	    // mapped through getDisp; a column missing from the table yields position -1.

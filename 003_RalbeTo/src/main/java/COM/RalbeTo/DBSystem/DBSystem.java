@@ -537,7 +537,7 @@ public class DBSystem
             if ((el.mode & 0x80080) != 0) {
                 if (condition == 14 &&
                     testUpdate(tab, el.ctl)) {
-                    boolean log = testConstraint(stack, el.ctl, tab, (((KeyedAccess)el.ctl).mode &
+                    boolean log = testConstraint(stack, el.ctl, tab, (el.ctl.mode &
                         0x100) != 0 ? tab : null, el.ref);
                     if (!log) err = DBMAYBE;
                 }

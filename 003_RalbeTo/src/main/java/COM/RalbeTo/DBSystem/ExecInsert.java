@@ -66,7 +66,7 @@ public class ExecInsert implements Executable {
 					DBConstraint c = constraints[i];
 					if(!DBSystem.testConstraint(stack, c.ctl,
 						tab,
-						(((KeyedAccess)c.ctl).mode
+						(c.ctl.mode
 						& 0x100) != 0 ? tab : null,
 						c.ref)) {
 						stack.tracel(0, 0,

@@ -31,7 +31,7 @@ public abstract class StackReflect implements Interpretable
         for (int i = types.length; i-- > 0;)
         {
             Object arg = null;
-            Value a = (Value)vs.popValue ();
+            Value a = vs.popValue ();
             byte amark = a.getMark ();
             switch (types[i])
             {

@@ -121,7 +121,7 @@ public class ExecDDL extends ExecDDLs implements Executable {
 	for (; ret == 0 && i < n.edge.length; i++) {
 	    Node nln = (Node) (n.edge[i].obj);
 	    if (nln.name.equals("type")) {
-		TypeDescr tD = (TypeDescr) (((Edge) (nln.edge[1])).obj);
+		TypeDescr tD = (TypeDescr) nln.edge[1].obj;
 		byte type = tD.type;
 		int width = tD.width;
 		int scale = tD.scale;
@@ -142,7 +142,7 @@ public class ExecDDL extends ExecDDLs implements Executable {
 		}
 		long flag = tD.flag;
 
-		stack.pushValue((byte) 69, (((Edge) (nln.edge[0])).obj));
+		stack.pushValue((byte) 69, nln.edge[0].obj);
 		stack.pushValue((byte) 69, tName);
 		stack.pushValue((byte) 69, session.userDatabase);
 		stack.pushValue((byte) 19, new Long(longAttr ? cVarHead
@@ -476,7 +476,7 @@ public class ExecDDL extends ExecDDLs implements Executable {
 			throw dbe;
 		    type = 0;
 		}
-		TypeDescr tD = (TypeDescr) (((Edge) (nln.edge[1])).obj);
+		TypeDescr tD = (TypeDescr) nln.edge[1].obj;
 		// Edge 4 is 1 when the column constraints held NOT NULL or NOT MARKED.
 		if (((Value) (nln.edge[4].obj)).toLong().intValue() != 0) {
 		    tD.flag |= 2;
@@ -521,7 +521,7 @@ public class ExecDDL extends ExecDDLs implements Executable {
 		for (int j = i + 1; j < ddtCreate.edge.length; j++) {
 		    if (!((Node) (ddtCreate.edge[j].obj)).name.equals("type"))
 			continue;
-		    if (((String) (((Edge) (nln.edge[0])).obj))
+		    if (((String) nln.edge[0].obj)
 		    .equals(((Node) (ddtCreate.edge[j].obj)).edge[0].obj)) {
 			throw new DDException(-13, ddtCreate.edge[j]);
 		    }
@@ -607,7 +607,7 @@ public class ExecDDL extends ExecDDLs implements Executable {
 	    if (error == 0) {
 		// This local shadows the static ddTable that exec locks on. The new table is opened and
 		// emptied before its key indexes are set up.
-		DBTable ddTable = (DBTable) (getTable(system, user));
+		DBTable ddTable = getTable(system, user);
 		if (ddTable != null) {
 		    ddTable.open(3);
 		    ddTable.remove();
@@ -871,7 +871,7 @@ public class ExecDDL extends ExecDDLs implements Executable {
 		    for (en = usage.getDomains(); en.hasMoreElements();) {
 			TypeDescr tD = (TypeDescr) (en.nextElement());
 			if (tD.type == 2) {
-			    DTClass cl = (DTClass) tD.obj;
+			    DTClass cl = tD.obj;
 			    stack.pushValue((byte) 69, cl.getDomainName());
 			    stack.pushValue((byte) 69, cl.getDomainSchema());
 			    stack.pushValue((byte) 69, cl.getDomainCatalog());
@@ -1132,7 +1132,7 @@ public class ExecDDL extends ExecDDLs implements Executable {
 	    system.stack.pushValue((byte) 66, indexName);
 	    system.stack.pushValue(ownerV);
 	    system.stack.pushValue(tabName);
-	    index = (KeyedAccess) setIndex(system, session.userDatabase,
+	    index = setIndex(system, session.userDatabase,
 	    system.buildKeys(null, null), nWidth, ndepth, fileSpec, mode,
 	    dbms, rootB, tabCatalog, fileName, fileH);
 	    if (index != null) {

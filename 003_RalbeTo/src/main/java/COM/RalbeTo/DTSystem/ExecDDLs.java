@@ -405,7 +405,7 @@ eraseTable( DTSystem system, int tabInfo, Value valid )
   String name = system.stack.popValue().toString();
   Long maxKeySize = system.stack.popValue().toLong();
   // A null key size defaults to 3 here, whereas getTable defaults to 0.
-  int keySize = ( maxKeySize == null ) ? 3 : ( int )maxKeySize.intValue();
+  int keySize = ( maxKeySize == null ) ? 3 : maxKeySize.intValue();
 
     String schema = system.stack.popValue().toString();
 
@@ -545,7 +545,7 @@ getTable(DTSystem system, String tableName, String schemaName)
       // These are popped in reverse of the order setTable pushes them, except the key size, which
       // setTable does not push back.
       Long size = system.stack.popValue().toLong();
-      int keySize = ( size == null ) ? 0 : ( int )size.intValue();
+      int keySize = ( size == null ) ? 0 : size.intValue();
 
       String comment = system.stack.popValue().toString();
       String creatorName = system.stack.popValue().toString();
