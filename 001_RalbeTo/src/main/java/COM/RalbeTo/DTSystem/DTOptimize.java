@@ -166,12 +166,12 @@ public class DTOptimize
         if(table1.exp != null)
             if(table.exp != null)
             {
-                Edge aedge[] = {
+                Edge edges[] = {
                     table.exp, table1.exp
                 };
                 // When both the parent and the child have a condition, the two are joined under an
                 // "andf" node.
-                table.exp = new Edge(4, new Node("andf", aedge));
+                table.exp = new Edge(4, new Node("andf", edges));
             } else
             {
                 table.exp = table1.exp;

@@ -24,18 +24,18 @@ public class DTParses extends DTParsex
         binaryop(parsestack, (String)parsestack.at(i).obj, i, j, k);
     }
 
-    static void binaryop(ParseStack parsestack, String s, int i, int j, int k)
+    static void binaryop(ParseStack parsestack, String name, int i, int j, int k)
     {
-        Edge aedge[] = {
+        Edge edges[] = {
             parsestack.at(j).copy(), parsestack.at(k).copy()
         };
         parsestack.at(i).op = 4;
-        parsestack.at(i).obj = new Node(s, aedge);
+        parsestack.at(i).obj = new Node(name, edges);
     }
 
-    static void coalesce(ParseStack parsestack, String s, int i, int j)
+    static void coalesce(ParseStack parsestack, String name, int i, int j)
     {
-        unaryop(parsestack, s, 0, 0);
+        unaryop(parsestack, name, 0, 0);
         // Every i-th position below j, starting at i, is appended to the node at slot 0. For
         // example, i = 2 and j = 7 take slots 2, 4 and 6.
         for(int k = i; k < j; k += i)
@@ -43,10 +43,10 @@ public class DTParses extends DTParsex
 
     }
 
-    static void emptyop(ParseStack parsestack, String s, int i)
+    static void emptyop(ParseStack parsestack, String name, int i)
     {
         parsestack.at(i).op = 4;
-        parsestack.at(i).obj = new Node(s, null);
+        parsestack.at(i).obj = new Node(name, null);
     }
 
     static void intmod(ParseStack parsestack, int i, int j)
@@ -68,12 +68,12 @@ public class DTParses extends DTParsex
         }
     }
 
-    static void intop(ParseStack parsestack, String s, int i)
+    static void intop(ParseStack parsestack, String name, int i)
     {
-        Edge aedge[] = {
+        Edge edges[] = {
             parsestack.at(0).copy(), new Edge(1, new ValueDescr((byte)18, new Long(i)))
         };
-        parsestack.at(0).obj = new Node(s, aedge);
+        parsestack.at(0).obj = new Node(name, edges);
         parsestack.at(0).op = 4;
     }
 
@@ -90,14 +90,14 @@ public class DTParses extends DTParsex
         {
             Node node = (Node)parsestack.at(1).obj;
             Node node1 = (Node)parsestack.at(i).obj;
-            Edge aedge[] = new Edge[node.edge.length + node1.edge.length];
+            Edge edges[] = new Edge[node.edge.length + node1.edge.length];
             for(int j = 0; j < node1.edge.length; j++)
-                aedge[j] = node1.edge[j];
+                edges[j] = node1.edge[j];
 
             for(int i1 = 0; i1 < node.edge.length; i1++)
-                aedge[node1.edge.length + i1] = node.edge[i1];
+                edges[node1.edge.length + i1] = node.edge[i1];
 
-            node1.edge = aedge;
+            node1.edge = edges;
         } else
         {
             stuffedge(parsestack, 1, i, 2);
@@ -112,15 +112,15 @@ public class DTParses extends DTParsex
     {
         if(node.edge != null)
         {
-            Edge aedge[] = new Edge[node.edge.length + 1];
+            Edge edges[] = new Edge[node.edge.length + 1];
             // When i > 1 the new edge is put first. Otherwise it is appended after the existing
             // edges.
             int j = i > 1 ? 1 : 0;
             for(int k = 0; k < node.edge.length; k++)
-                aedge[j++] = node.edge[k];
+                edges[j++] = node.edge[k];
 
-            node.edge = aedge;
-            aedge[i > 1 ? 0 : j] = edge;
+            node.edge = edges;
+            edges[i > 1 ? 0 : j] = edge;
         } else
         {
             node.edge = new Edge[1];
@@ -165,13 +165,13 @@ public class DTParses extends DTParsex
         unaryop(parsestack, (String)parsestack.at(i).obj, i, j);
     }
 
-    static void unaryop(ParseStack parsestack, String s, int i, int j)
+    static void unaryop(ParseStack parsestack, String name, int i, int j)
     {
-        Edge aedge[] = {
+        Edge edges[] = {
             parsestack.at(j).copy()
         };
         parsestack.at(i).op = 4;
-        parsestack.at(i).obj = new Node(s, aedge);
+        parsestack.at(i).obj = new Node(name, edges);
     }
 
     static Node under(ParseStack parsestack, int i)
@@ -182,14 +182,14 @@ public class DTParses extends DTParsex
         // placeholder, and the original is kept under an "under" node.
         if(edge.op == 4 && !((Node)edge.obj).name.equals("qual"))
         {
-            Edge aedge[] = new EdgeParse[3];
-            aedge[0] = edge.copy();
-            aedge[1] = null;
+            Edge edges[] = new EdgeParse[3];
+            edges[0] = edge.copy();
+            edges[1] = null;
             // uniqueNumber is a shared static counter that is not synchronized, and uniqueName
             // draws from the same sequence.
-            aedge[2] = new EdgeParse(6, new Long(++uniqueNumber), 0);
-            parsestack.set((EdgeParse)aedge[2].copy(), i);
-            node = new Node("under", aedge);
+            edges[2] = new EdgeParse(6, new Long(++uniqueNumber), 0);
+            parsestack.set((EdgeParse)edges[2].copy(), i);
+            node = new Node("under", edges);
         }
         return node;
     }
@@ -199,20 +199,20 @@ public class DTParses extends DTParsex
         return String.valueOf(++uniqueNumber);
     }
 
-    static void whereSelect(ParseStack parsestack, int i, String s, int j, String s1)
+    static void whereSelect(ParseStack parsestack, int i, String comparison, int j, String wrapper)
     {
         Node node = under(parsestack, i);
-        String s2 = uniqueName();
-        Edge aedge[] = {
-            parsestack.at(j), new EdgeParse(7, s2, 0)
+        String bound = uniqueName();
+        Edge edges[] = {
+            parsestack.at(j), new EdgeParse(7, bound, 0)
         };
         // The generated name is bound by an "assign" node and also used in place of the expression
         // at slot j.
-        parsestack.set(new EdgeParse(7, s2, 0), j);
-        binaryop(parsestack, s, i, i, j);
-        parsestack.set(new EdgeParse(4, new Node("assign", aedge), 0), j);
+        parsestack.set(new EdgeParse(7, bound, 0), j);
+        binaryop(parsestack, comparison, i, i, j);
+        parsestack.set(new EdgeParse(4, new Node("assign", edges), 0), j);
         binaryop(parsestack, "where", j, j, i);
-        unaryop(parsestack, s1, j, j);
+        unaryop(parsestack, wrapper, j, j);
         parsestack.move(j);
         if(node != null)
         {
