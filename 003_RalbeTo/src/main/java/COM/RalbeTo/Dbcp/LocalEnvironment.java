@@ -149,27 +149,20 @@ public class LocalEnvironment extends CatalogHeader implements DriverEnvironment
             log = null;
         }
         // Lock Database
-        boolean lock;
         try {
-            lock = lock(info);
+            boolean lock = lock(info);
+            // Create Log file
+            logFile = new File(getPath(3), LOG_FILE);
+            // Recover from logFile if recovery is required
+            if (lock) {
+                recover(logFile);
+            }
         } catch (SQLException e) {
             // A database that needs recovery stays locked, which marks it for recovery; control is
             // cleared so that dereference only closes the log writers.
             control = null;
             dereference();
             throw e;
-        }
-        // Create Log file
-        logFile = new File(getPath(3), LOG_FILE);
-        // Recover from logFile if recovery is required
-        if (lock) {
-            try {
-                recover(logFile);
-            } catch (SQLException e) {
-                control = null;
-                dereference();
-                throw e;
-            }
         }
         // Delete logFile
         logFile.delete();
