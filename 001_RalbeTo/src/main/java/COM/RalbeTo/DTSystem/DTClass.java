@@ -14,10 +14,10 @@ public class DTClass {
 	public static final int SQL_CLASS = 1;
 
 	/** Class type value for system classes. */
-	public static final int SYS_CLASS = 1;
+	public static final int SYS_CLASS = 2;
 
 	/** Class type value for user classes. */
-	public static final int USER_CLASS = 1;
+	public static final int USER_CLASS = 3;
 
 	/**
 	 * Names of all supers of this class, built on first use.

@@ -67,6 +67,7 @@ try	{
 	attachLog(new DBImplLog(this, path, rule), mode, options, dynamic);
 	}
 catch (DBException e)	{
+	throw new RuntimeException(e);
 	}
 }
 

@@ -58,8 +58,8 @@ public abstract class ExecDDLr implements Executable
     }
 
     /**
-     * Pops only the Id. The delete is built once into system.udtd and matches rows whose column 0
-     * compares with bind slot 0.
+     * Pops only the Id. The delete is built once into system.udtd and matches rows whose column 2,
+     * where udtInsert stores the Id, compares with bind slot 0.
      */
     protected boolean udtPurge(ExecDDLt session, DTSystem system, ValueStack stack, boolean flush) throws DBException {
         system.bind.putValue(stack.popValue(), 0 , 0); /*Id */
@@ -71,7 +71,7 @@ public abstract class ExecDDLr implements Executable
             {
                 Interpretable values[] = new Interpretable[] {
                     new StackBuffer(system.bind, 0, 1),
-                    new StackBuffer(udt, DBUserCatalog.USERS_COLUMNS[0 ], 1),
+                    new StackBuffer(udt, DBUserCatalog.USERS_COLUMNS[2], 1),
                     DBUserCatalog.makeComp(2)
                 };
                 system.udtd = new ExecDelete(udt, new ExecProd(new Executable[] {new ExecBlock(udt)}, values,0), null);
@@ -81,7 +81,7 @@ public abstract class ExecDDLr implements Executable
     }
 
     /**
-     * Pops three values, Id deepest. Rows are matched on column 0 against slot 0; slot 1 goes to
+     * Pops three values, Id deepest. Rows are matched on column 2 against slot 0; slot 1 goes to
      * column 4 and slot 2 to column 1. The update is cached in system.udtu.
      */
     protected boolean udtUpdate(ExecDDLt session, DTSystem system, ValueStack stack, boolean flush) throws DBException {
@@ -96,7 +96,7 @@ public abstract class ExecDDLr implements Executable
             {
                 Interpretable values[] = new Interpretable[] {
                     new StackBuffer(system.bind, 0, 1),
-                    new StackBuffer(udt, DBUserCatalog.USERS_COLUMNS[0 ], 1),
+                    new StackBuffer(udt, DBUserCatalog.USERS_COLUMNS[2], 1),
                     DBUserCatalog.makeComp(2)
                 };
                 Interpretable sets[] = new Interpretable[] {

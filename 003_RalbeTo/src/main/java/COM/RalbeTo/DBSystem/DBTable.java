@@ -451,8 +451,8 @@ public abstract class DBTable implements Bufferable, DBAccessor {
                 access = access.chain;
             }
             if (result == 0) {
-                // forUpdate is called while the old image is live. If it fails, setNew is not
-                // called, so the buffer stays switched off.
+                // forUpdate is called while the old image is live. The new image is restored
+                // either way, so that a failure's cleanup below purges the new key.
                 boolean old = setOld();
                 access = head;
                 while ((result == 0) && (access != null)) {
@@ -461,8 +461,8 @@ public abstract class DBTable implements Bufferable, DBAccessor {
                     }
                     access = access.chain;
                 }
+                setNew(old);
                 if (result == 0) {
-                    setNew(old);
                     result = update();
                 }
             }
